@@ -59,13 +59,13 @@ public final class RudpTransport extends BaseTransport {
                 if (1 == body[bodyOffset]) {
                     // 通道已经建立连接
 
-                    Preconditions.check(rudpSession.open(0));
+                    Preconditions.check(rudpSession.checkEventState(0));
 
                     ChannelInfo channelInfo = new ChannelInfo();
                     channelInfo.socketType = SGP2PSocketType.P2P_SOCKET_RUDP;
                     channelInfo.connection = new ConnectionRef(connectionId);
                     manager.registerChannel(localId, channelNo, channelInfo);
-                    setStatus("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
+                    setState("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
 
                     callback.onConnected();
 
@@ -78,7 +78,7 @@ public final class RudpTransport extends BaseTransport {
 
             } else {
                 // 出错
-                setStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+                setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
                 Object[] accept = { connectionId, error.ordinal() };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
@@ -93,7 +93,7 @@ public final class RudpTransport extends BaseTransport {
     public final void close() {
         // Skips setStatus when already disconnected, so close does not repeat that transition.
         if (status != SGChannelStatus.CHANNEL_DISCONNECTED) {
-            setStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+            setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
         }
 
         // A connectionId of -1 marks an already-closed transport, so repeated close calls skip the
@@ -126,24 +126,24 @@ public final class RudpTransport extends BaseTransport {
             if (SGRudpError.RUDP_E_SUCCESS == error) {
                 // The confirmation is sent only on success, yet the channel is registered and
                 // reported connected either way.
-                boolean b = rudpSession.send(body, body.length, 0);
+                boolean b = rudpSession.sendMessage(body, body.length, 0);
                 if (!b) {
                     Preconditions.check(b);
                 }
 
             }
 
-            setStatus("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
+            setState("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
 
             callback.onConnected();
         } else {
-            if (!rudpSession.open(1)) {
+            if (!rudpSession.checkEventState(1)) {
 
                 // Frame 1 of the stack trace is this method, so the trace records the calling
                 // line.
-                traceCall("OnRudpConnect", "SGTransportRudp", Thread.currentThread().getStackTrace()[1].getLineNumber());
+                logError("OnRudpConnect", "SGTransportRudp", Thread.currentThread().getStackTrace()[1].getLineNumber());
 
-                setStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+                setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
                 Object[] accept = { connectionId };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
@@ -156,9 +156,9 @@ public final class RudpTransport extends BaseTransport {
         if (0 > localId.compareToIgnoreCase(remoteId)) {
 
             if (SGRudpError.RUDP_E_SUCCESS != error) {
-                traceCall("OnRudpSend", "SGTransportRudp", Thread.currentThread().getStackTrace()[1].getLineNumber());
+                logError("OnRudpSend", "SGTransportRudp", Thread.currentThread().getStackTrace()[1].getLineNumber());
 
-                setStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+                setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
                 Object[] accept = { userData, error.ordinal() };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
@@ -172,7 +172,7 @@ public final class RudpTransport extends BaseTransport {
     public final void onRudpError(SGRudpError error, long userData) {
 
         if (0 > localId.compareToIgnoreCase(remoteId)) {
-            setStatus("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+            setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
             Object[] accept = { userData, error.ordinal() };
             callback.onError(SGP2PError.P2P_E_UNKNOWN);

@@ -42,7 +42,7 @@ public final class SGTransportTcp extends BaseTransport {
     public long[] timerValues = null;
     public int count = 0;
     public ChannelManager manager = null;
-    public TransportCallback callback = null;
+    public TransportListener callback = null;
 
     public SGTransportTcp(ChannelManager manager) {
         this.manager = manager;
@@ -312,8 +312,8 @@ public final class SGTransportTcp extends BaseTransport {
                                 // The channel is registered with the manager as a TCP send socket
                                 // for remoteId and this channel type.
                                 ChannelInfo channelInfo = new ChannelInfo();
-                                channelInfo.type = SGP2PSocketType.P2P_SOCKET_TCP_SEND;
-                                channelInfo.connectionRef = new ConnectionRef(ch);
+                                channelInfo.socketType = SGP2PSocketType.P2P_SOCKET_TCP_SEND;
+                                channelInfo.connection = new ConnectionRef(ch);
 
                                 manager.stats().record(2);
                                 manager.registerChannel(remoteId, channelType,
@@ -386,8 +386,8 @@ public final class SGTransportTcp extends BaseTransport {
                         }
 
                         ChannelInfo channelInfo = new ChannelInfo();
-                        channelInfo.type = SGP2PSocketType.P2P_SOCKET_TCP_SEND;
-                        channelInfo.connectionRef = new ConnectionRef(ch);
+                        channelInfo.socketType = SGP2PSocketType.P2P_SOCKET_TCP_SEND;
+                        channelInfo.connection = new ConnectionRef(ch);
 
                         manager.stats().record(2);
                         manager.registerChannel(remoteId, channelType,

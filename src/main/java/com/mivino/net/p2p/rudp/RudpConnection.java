@@ -121,6 +121,7 @@ public class RudpConnection implements RudpRemoval {
     private  boolean reading;
     private  boolean readPending;
     private  boolean blockedOnSend;
+    private  SessionHandler handler;
 
     /**
      * sendQueue is ordered by seq with its head at sendUna. recvQueue holds out-of-order packets
@@ -147,7 +148,7 @@ public class RudpConnection implements RudpRemoval {
     	this.running = true;
     	this.transport = null;
     	this.endpoint = null;
-    	this.connStats = null;
+    	this.connStats = new ConnStats();
     	
     	this.sendQueue = new ArrayList<Segment>();
     	this.recvQueue = new ArrayList<Packet>();
@@ -270,7 +271,7 @@ public class RudpConnection implements RudpRemoval {
         Preconditions.check(isSeqAtOrBefore(header.seq, this.sendNxt));
         this.lastSendTime = System.currentTimeMillis();
         this.bytesSent = new Counter(this.bytesSent.value() + (n - 12));
-        this.transport.queueSend(this.endpoint.peer.address, array2, n);
+        this.transport.queueSend(this.endpoint.address, array2, n);
         return n;
     }
     
@@ -906,11 +907,11 @@ public class RudpConnection implements RudpRemoval {
     
     /**
      * Sends a queued segment, first time or again. It returns false without sending when the
-     * segment has no data. It must not be called while the window is being probed.
+     * segment has neither data nor FIN. It must not be called while the window is being probed.
      */
     private boolean transmitSegment(final Segment segment) {
         Preconditions.check(!this.timers[TM_TYPE.TM_WINPROBE.ordinal()].active);
-        if (segment.data == null || segment.length == 0L) {
+        if (segment.length == 0L && (segment.header.flags & RUDPControlFlags.CF_FIN.value()) == 0) {
             return false;
         }
         // Ack and window are refreshed on every send, so a retransmission carries the current
@@ -919,7 +920,9 @@ public class RudpConnection implements RudpRemoval {
         final ByteWriter byteWriter = new ByteWriter();
         byteWriter.reset();
         segment.header.writeTo(byteWriter);
-        byteWriter.write(segment.data, 0, (int) segment.length);
+        if (segment.length > 0L) {
+            byteWriter.write(segment.data, 0, (int) segment.length);
+        }
         if (this.transmitPacket(segment.header, byteWriter.toByteArray(), byteWriter.size()) == 0) {
             RudpEngine.logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
             return false;
@@ -1632,7 +1635,7 @@ public class RudpConnection implements RudpRemoval {
                 this.processIncomingPacket(packetHeader, packet.length == 12);
             }
             if ((packetHeader.flags & RUDPControlFlags.CF_SACK.value()) != RUDPControlFlags.CF_SACK.value()
-                    && packet.length > 12) {
+                    && (packet.length > 12 || (packetHeader.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value())) {
                 packet = this.reassembleSegment(packetHeader, packet);
                 if (packet == null) {
                     return;
@@ -1844,6 +1847,7 @@ public class RudpConnection implements RudpRemoval {
         this.changeState(RUDP_STATUS.SS_LISTEN);
         this.localPort = syn_pkt.port;
         this.endpoint.set(remote_addr, this.localPort);
+        this.connStats.set(remote_addr, this.localPort);
         this.connectionId = connid;
         this.lastSendTime = now_msec;
         this.lastRecvTime = now_msec;
@@ -1861,6 +1865,7 @@ public class RudpConnection implements RudpRemoval {
         Preconditions.check(true);
         Preconditions.check(true);
         this.endpoint.set(remote_addr, local_port);
+        this.connStats.set(remote_addr, local_port);
         this.localPort = local_port;
         this.connectionId = connectionId;
         this.mss = 728;
@@ -2052,6 +2057,18 @@ public class RudpConnection implements RudpRemoval {
 		return this.connStats;
 	}
 
+	public final void setRecvTime(long recv_time_msec) {
+		this.lastRecvTime = recv_time_msec;
+	}
+
+	public final void setSendTime(long send_time_msec) {
+		this.lastSendTime = send_time_msec;
+	}
+
+	public final SessionHandler getHandler() {
+		return this.handler;
+	}
+
 	/**
 	 * Tick handler. It runs, in order: retransmit timeout, window probe, idle reset, dead-peer
 	 * timeout and keep-alive.
@@ -2225,7 +2242,7 @@ public class RudpConnection implements RudpRemoval {
         	} 
         	else 
         	{
-            	RudpEngine.logTrace();
+            	RudpEngine.debugTrace();
         	}
     	}
 

@@ -13,7 +13,7 @@ import com.mivino.net.p2p.rudp.model.RecvNotice;
 import com.mivino.net.p2p.rudp.model.RecvBuffer;
 import com.mivino.net.p2p.rudp.model.RecvResult;
 import com.mivino.net.p2p.rudp.model.SendResult;
-import com.mivino.util.Callback;
+import com.mivino.util.CallbackMessage;
 import com.mivino.util.Poller;
 import com.mivino.util.Preconditions;
 
@@ -194,7 +194,7 @@ public final class RudpEngine implements RudpService
                 session.lock();
                 try
                 {
-                    if(!session.isClosing())
+                    if(!session.isCloseRequested())
                     {
                         // Frame 0 is getStackTrace and frame 1 is this method, so index 2 is its
                         // caller.
@@ -205,10 +205,10 @@ public final class RudpEngine implements RudpService
                     // This relies on the RUDP_STATUS declaration order. An old session whose
                     // status is declared after SS_ESTABLISHED is dropped from both maps so its key
                     // can be reused.
-                    if(session.getStatus().ordinal() > SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED.ordinal())
+                    if(session.getState().ordinal() > SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED.ordinal())
                     {
-                        ConnStats oldStats = session.getKey();
-                        int oldSockId = session.getId();
+                        ConnStats oldStats = session.getConnStats();
+                        int oldSockId = session.getConnectionId();
                         // The old id's TICK timer is cancelled before the entry goes away.
                         postEvent((long)oldSockId, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
                         sessionsByAddress.remove(oldStats);
@@ -224,14 +224,44 @@ public final class RudpEngine implements RudpService
             result = nextSeqId();
             // The session comes from createSession, not from the map.
             session = lastSession;
-            lastSession.setId(result);
-            session.setup(destAddr, inputRand, result);
+            lastSession.setConnectionId(result);
+            session.connect(destAddr, inputRand, result);
             long now = System.currentTimeMillis();
             session.setRecvTime(now);
             session.setSendTime(now);
             
             sessionsByAddress.put(stats, session);
             sessionsById.put((int)result, session);
+        }
+        finally
+        {
+            lock.unlock();
+        }
+        
+        return result;
+    }
+    
+    /**
+     * This registers the session made by the last createSession call in SS_LISTEN under the empty
+     * address and inputRand, and returns its new id. A SYN from an unknown peer with that rand is
+     * then accepted into a new session, which the listener learns of through onAccept.
+     */
+    public final long listen(short inputRand)
+    {
+        long result = -1L;
+        lock.lock();
+        try
+        {
+            ConnStats stats = new ConnStats();
+            stats.set(new NetAddress(), inputRand);
+            PacketHeader header = new PacketHeader();
+            header.port = inputRand;
+            
+            result = nextSeqId();
+            lastSession.acceptConnection(stats.endpoint.address, result, header, System.currentTimeMillis());
+            
+            sessionsByAddress.put(stats, lastSession);
+            sessionsById.put((int)result, lastSession);
         }
         finally
         {
@@ -274,7 +304,7 @@ public final class RudpEngine implements RudpService
         // Byte 0 holds the flags, byte 1 the connection id, bytes 2-5 seq, 6-9 ack and 10-11 the
         // window.
         recvHeader.flags = ByteUtil.readByte(buffer, offset);
-        recvHeader.connId = ByteUtil.readByte(buffer, offset + 1);
+        recvHeader.port = ByteUtil.readByte(buffer, offset + 1);
         recvHeader.seq = ByteUtil.readInt(buffer, offset + 2);
         recvHeader.ack = ByteUtil.readInt(buffer, offset + 6);
         recvHeader.window = ByteUtil.readShort(buffer, offset + 10);
@@ -286,17 +316,17 @@ public final class RudpEngine implements RudpService
             event = new ReceiveEvent();
             event.status = SGNetError.SUCCESS.ordinal();
             event.packet = new Packet();
-            event.packet.totalLength = ideaRecvSize;
+            event.packet.length = ideaRecvSize;
             event.packet.dataLength = ideaRecvSize - 12;
-            event.packet.headerLength = 12;
+            event.packet.dataOffset = 12;
             event.packet.header = recvHeader;
             // The whole datagram, header included, is copied, so the caller may reuse buffer once
             // this returns. The payload starts at index 12 of data.
-            event.packet.data = new byte[event.packet.totalLength];
+            event.packet.data = new byte[event.packet.length];
             System.arraycopy(buffer, offset, event.packet.data, 0, ideaRecvSize);
             event.key = new ConnStats();
             // The key is the sender address plus the connection id from byte 1.
-            event.key.set(address, event.packet.header.connId);
+            event.key.set(address, event.packet.header.port);
         }
         else if(ideaRecvSize == SGNetError.FAIL.ordinal())
         {
@@ -317,7 +347,7 @@ public final class RudpEngine implements RudpService
         receiveQueue.offer(event);
     }
     
-    public final void queueCallback(Callback callback)
+    public final void queueCallback(CallbackMessage callback)
     {
         callbackQueue.offer(callback);
     }
@@ -392,14 +422,14 @@ public final class RudpEngine implements RudpService
             
             // A second close on a session that is already closing returns false and leaves the
             // timers alone.
-            if(session.isClosing())
+            if(session.isCloseRequested())
             {
                 session.unlock();
                 logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
             }
             else
             {
-                session.setClosing();
+                session.requestClose();
                 postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal());
                 postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
                 postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TIME_WAIT.ordinal());
@@ -410,12 +440,12 @@ public final class RudpEngine implements RudpService
                     poller.cancel(dwSessionID + (i << 24));
                 }
                 
-                ret = session.doClose();
+                ret = session.shutdown();
                 // The map entries are removed only once doClose has reached SS_CLOSED. Otherwise
                 // the session stays registered under both its id and its address.
-                if(session.getStatus().ordinal() == SGRudpTypes.RUDP_STATUS.SS_CLOSED.ordinal())
+                if(session.getState().ordinal() == SGRudpTypes.RUDP_STATUS.SS_CLOSED.ordinal())
                 {
-                    ConnStats stats = session.getKey();
+                    ConnStats stats = session.getConnStats();
                     // The session lock is dropped before the engine lock is taken again, which
                     // keeps the engine-then-session order used everywhere else.
                     session.unlock();
@@ -452,14 +482,14 @@ public final class RudpEngine implements RudpService
             session.lock();
             lock.unlock();
             // Events reach only sessions whose status is declared at or before SS_ESTABLISHED.
-            if(session.getStatus().ordinal() > SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED.ordinal())
+            if(session.getState().ordinal() > SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED.ordinal())
             {
                 session.unlock();
                 logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
             }
             else
             {
-                ret = session.onEvent(eventId);
+                ret = session.setRecvRequest(eventId);
                 session.unlock();
             }
         }
@@ -518,12 +548,12 @@ public final class RudpEngine implements RudpService
             session.lock();
             lock.unlock();
             
-            SGRudpTypes.RUDP_STATUS status = session.getStatus();
+            SGRudpTypes.RUDP_STATUS status = session.getState();
             // Data is accepted only while the session is established or in CLOSE_WAIT. dwDataSize
             // is narrowed to int, and writing starts at offset 0 of dataBuf.
             if((status.ordinal() == SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED.ordinal()) || (status.ordinal() == SGRudpTypes.RUDP_STATUS.SS_CLOSE_WAIT.ordinal()))
             {
-                session.write(dataBuf, 0, (int)dwDataSize, param);
+                session.sendData(dataBuf, 0, (int)dwDataSize, param);
                 session.setSendTime(System.currentTimeMillis());
                 session.unlock();
                 Preconditions.check(true);
@@ -552,10 +582,10 @@ public final class RudpEngine implements RudpService
 
     	// Only the address-map entry is removed and released, and the method returns false in
     	// every case.
-    	if(sessionsByAddress.containsKey(removal.getId()))
+    	if(sessionsByAddress.containsKey(removal.getConnStats()))
     	{
-    		RudpConnection connection = (RudpConnection)sessionsByAddress.remove(removal.getId());
-    		connection.release();
+    		RudpConnection connection = (RudpConnection)sessionsByAddress.remove(removal.getConnStats());
+    		connection.close();
     	}
     	
         return false;
@@ -684,7 +714,7 @@ public final class RudpEngine implements RudpService
                             lock.unlock();
                             logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
                         }
-                        else if(!RudpConnection.isValidSyn(event.packet))
+                        else if(!RudpConnection.isSynPacket(event.packet))
                         {
                             lock.unlock();
                             logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -695,7 +725,7 @@ public final class RudpEngine implements RudpService
                             // The SYN is routed only if a session is registered under an empty
                             // address with the same connection id, and that session must be in
                             // SS_LISTEN.
-                            stats.set(new NetAddress(), header.connId);
+                            stats.set(new NetAddress(), header.port);
                             if (0 == sessionsByAddress.size())
                             {
                                 lock.unlock();
@@ -711,7 +741,7 @@ public final class RudpEngine implements RudpService
                                 }
                                 else
                                 {
-                                    Preconditions.check(session2.getStatus() == SGRudpTypes.RUDP_STATUS.SS_LISTEN);
+                                    Preconditions.check(session2.getState() == SGRudpTypes.RUDP_STATUS.SS_LISTEN);
                                     session = new RudpConnection(this);
                                     long id = nextSeqId();
                                     if (-1L == id)
@@ -724,12 +754,12 @@ public final class RudpEngine implements RudpService
                                         // The accepted session is put into both maps and locked
                                         // before the engine lock is released, so its first packet
                                         // is handled before any other thread can reach it.
-                                        session.initAccepted(event.key.endpoint.address, id, header, System.currentTimeMillis());
+                                        session.acceptConnection(event.key.endpoint.address, id, header, System.currentTimeMillis());
                                         sessionsByAddress.put(event.key, session);
                                         sessionsById.put((int)id, session);
                                         session.lock();
                                         lock.unlock();
-                                        session.onPacket(event.packet);
+                                        session.onPacketReceived(event.packet);
                                         session.unlock();
                                     }
                                 }
@@ -742,7 +772,7 @@ public final class RudpEngine implements RudpService
                         // before onPacket runs.
                         session.lock();
                         lock.unlock();
-                        session.onPacket(event.packet);
+                        session.onPacketReceived(event.packet);
                         session.unlock();
                     }
                 }
@@ -793,22 +823,22 @@ public final class RudpEngine implements RudpService
         {
             while(running)
             {
-                Callback callback = (Callback)callbackQueue.poll();
+                CallbackMessage callback = (CallbackMessage)callbackQueue.poll();
                 if (null != callback)
                 {
                     // Each callback goes to the engine listener first. A payload of the wrong type
                     // is skipped, and an unknown callback type fails the check.
                     if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnError.value())
                     {
-                        if(callback.payload instanceof ErrorResult)
+                        if(callback.data instanceof ErrorResult)
                         {
-                            ErrorResult errParam = (ErrorResult)callback.payload;
+                            ErrorResult errParam = (ErrorResult)callback.data;
                             if(null != listener)
                             {
-                                listener.onError(errParam.error, errParam.sessionId);
+                                listener.onError(errParam.error, errParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)errParam.sessionId);
+                            RudpConnection session = (RudpConnection)sessionsById.get((int)errParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -820,38 +850,38 @@ public final class RudpEngine implements RudpService
                                 {
                                     session.getHandler();
                                     SGRudpError errorCode = errParam.error;
-                                    long sessionId = errParam.sessionId;
+                                    long sessionId = errParam.connectionId;
                                 }
                             }
                         }
                     }
                     else if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnAccept.value())
                     {
-                        if(callback.payload instanceof AcceptResult)
+                        if(callback.data instanceof AcceptResult)
                         {
-                            AcceptResult accParam = (AcceptResult)callback.payload;
+                            AcceptResult accParam = (AcceptResult)callback.data;
                             if(null != listener)
                             {
                                 RudpListener currentListener = listener;
                                 SGRudpError errorCode = accParam.error;
-                                long sessionId = accParam.sessionId;
-                                NetAddress address = accParam.connKey.endpoint.address;
-                                short rand = accParam.connKey.endpoint.rand;
-                                currentListener.onAccept();
+                                long sessionId = accParam.connectionId;
+                                NetAddress address = accParam.endpoint.address;
+                                short rand = accParam.endpoint.rand;
+                                currentListener.onAccept(errorCode, sessionId, address, rand);
                             }
                         }
                     }
                     else if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnConnect.value())
                     {
-                        if(callback.payload instanceof ConnectResult)
+                        if(callback.data instanceof ConnectResult)
                         {
-                            ConnectResult conParam = (ConnectResult)callback.payload;
+                            ConnectResult conParam = (ConnectResult)callback.data;
                             if(null != listener)
                             {
-                                listener.onConnect(conParam.error, conParam.sessionId);
+                                listener.onConnect(conParam.error, conParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)conParam.sessionId);
+                            RudpConnection session = (RudpConnection)sessionsById.get((int)conParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -863,22 +893,22 @@ public final class RudpEngine implements RudpService
                                 {
                                     session.getHandler();
                                     SGRudpError errorCode = conParam.error;
-                                    long sessionId = conParam.sessionId;
+                                    long sessionId = conParam.connectionId;
                                 }
                             }
                         }
                     }
                     else if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnSend.value())
                     {
-                        if(callback.payload instanceof SendResult)
+                        if(callback.data instanceof SendResult)
                         {
-                            SendResult sendParam = (SendResult)callback.payload;
+                            SendResult sendParam = (SendResult)callback.data;
                             if(null != listener)
                             {
-                                listener.onSend(sendParam.error, sendParam.sessionId);
+                                listener.onSend(sendParam.error, sendParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)sendParam.sessionId);
+                            RudpConnection session = (RudpConnection)sessionsById.get((int)sendParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -890,16 +920,16 @@ public final class RudpEngine implements RudpService
                                 {
                                     session.getHandler();
                                     SGRudpError errorCode = sendParam.error;
-                                    long sessionId = sendParam.sessionId;
+                                    long sessionId = sendParam.connectionId;
                                 }
                             }
                         }
                     }
                     else if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnRecv.value())
                     {
-                        if(callback.payload instanceof RecvResult)
+                        if(callback.data instanceof RecvResult)
                         {
-                            RecvResult recvParam = (RecvResult)callback.payload;
+                            RecvResult recvParam = (RecvResult)callback.data;
                             SGRudpError errorCode = recvParam.error;
                             long sessionId = recvParam.sessionId;
                             Packet packet = recvParam.packet;
@@ -909,10 +939,10 @@ public final class RudpEngine implements RudpService
                             // The payload length excludes the 12-byte header, and the data is
                             // passed starting at the header offset. A 112-byte packet gives 100
                             // bytes starting at index 12.
-                            long recvSize = packet.totalLength - 12;
+                            long recvSize = packet.length - 12;
                             if(null != listener)
                             {
-                                listener.onRecv(errorCode, sessionId, packet.data, packet.headerLength, (int)recvSize);
+                                listener.onRecv(errorCode, sessionId, packet.data, packet.dataOffset, (int)recvSize);
                             }
                             lock.lock();
                             RudpConnection session = (RudpConnection)sessionsById.get((int)sessionId);
@@ -924,28 +954,28 @@ public final class RudpEngine implements RudpService
                             {
                                 session.lock();
                                 lock.unlock();
-                                session.setParam(param);
-                                session.setDataSize(dataSize);
+                                session.setUserContext(param);
+                                session.setUserParam(dataSize);
                                 if(null != session.getHandler())
                                 {
                                     session.getHandler();
                                     byte[] data = packet.data;
-                                    int headerLength = packet.headerLength;
+                                    int headerLength = packet.dataOffset;
                                 }
                                 // The packet is handed back to the session only after the listener
                                 // and handler have both seen it.
-                                session.releasePacket(packet);
+                                session.consumeRecvSegment(packet);
                                 session.unlock();
                             }
                         }
                     }
                     else if(callback.type == SGRudpTypes.CALLBACK_TYPE.Callback_OnRecvNotice.value())
                     {
-                        if(callback.payload instanceof RecvNotice)
+                        if(callback.data instanceof RecvNotice)
                         {
-                            RecvNotice recvNotice = (RecvNotice)callback.payload;
+                            RecvNotice recvNotice = (RecvNotice)callback.data;
                             SGRudpError errorCode = recvNotice.error;
-                            long sessionId = recvNotice.sessionId;
+                            long sessionId = recvNotice.connectionId;
                             lock.lock();
                             RudpConnection session = (RudpConnection)sessionsById.get((int)sessionId);
                             if(null == session)
@@ -979,23 +1009,23 @@ public final class RudpEngine implements RudpService
                                             // offset and remaining move by that amount. With
                                             // offset 0 and remaining 100, consuming 40 leaves
                                             // offset 40 and remaining 60.
-                                            int recvedSize = listener.onRecv(errorCode, sessionId, recvBuffer.data, (int)recvBuffer.offset, (int)recvBuffer.remaining);
-                                            Preconditions.check(recvBuffer.remaining >= recvedSize);
+                                            int recvedSize = listener.onRecv(errorCode, sessionId, recvBuffer.data, (int)recvBuffer.offset, (int)recvBuffer.length);
+                                            Preconditions.check(recvBuffer.length >= recvedSize);
                                             	
                                             recvBuffer.offset += recvedSize;
-                                            recvBuffer.remaining -= recvedSize;
+                                            recvBuffer.length -= recvedSize;
                                         }
                                         if(null != session.getHandler())
                                         {
                                             SessionHandler handler = session.getHandler();
                                             byte[] data = recvBuffer.data;
                                             long offset = recvBuffer.offset;
-                                            long remaining = recvBuffer.remaining;
+                                            long remaining = recvBuffer.length;
                                             int recvedSize = handler.onRecvNotice();
-                                            Preconditions.check(recvBuffer.remaining >= recvedSize);
+                                            Preconditions.check(recvBuffer.length >= recvedSize);
                                             
                                             recvBuffer.offset += recvedSize;
-                                            recvBuffer.remaining -= recvedSize;
+                                            recvBuffer.length -= recvedSize;
                                         }
                                         lock.lock();
                                         // The session is looked up again because it may have been
@@ -1015,7 +1045,7 @@ public final class RudpEngine implements RudpService
                                             lock.unlock();
                                             // nextRecvBuffer receives the current buffer back and
                                             // returns the next one, or null to end the loop.
-                                            recvBuffer = session.nextRecvBuffer(recvBuffer);
+                                            recvBuffer = session.drainRecvBuffer(recvBuffer);
                                             if(null == recvBuffer)
                                             {
                                                 bLoop = true;
@@ -1056,5 +1086,46 @@ public final class RudpEngine implements RudpService
     public final boolean isRunning()
     {
         return running;
+    }
+
+    // The session's state, looked up as send does, or null when no session has that id.
+    private SGRudpTypes.RUDP_STATUS stateOf(long dwSessionID)
+    {
+        SGRudpTypes.RUDP_STATUS status = null;
+        lock.lock();
+        RudpConnection session = (RudpConnection)sessionsById.get((int)dwSessionID);
+        if(null == session)
+        {
+            lock.unlock();
+        }
+        else
+        {
+            session.lock();
+            lock.unlock();
+            status = session.getState();
+            session.unlock();
+        }
+        return status;
+    }
+
+    public final boolean isOpen(long dwSessionID)
+    {
+        return stateOf(dwSessionID) == SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED;
+    }
+
+    public final boolean isFinished(long dwSessionID)
+    {
+        SGRudpTypes.RUDP_STATUS status = stateOf(dwSessionID);
+        return null == status || status == SGRudpTypes.RUDP_STATUS.SS_CLOSED || status == SGRudpTypes.RUDP_STATUS.SS_TIME_WAIT;
+    }
+
+    public final boolean hasError(long dwSessionID)
+    {
+        return stateOf(dwSessionID) == SGRudpTypes.RUDP_STATUS.SS_ABORTED;
+    }
+
+    public final boolean isRemoteClosed(long dwSessionID)
+    {
+        return stateOf(dwSessionID) == SGRudpTypes.RUDP_STATUS.SS_CLOSE_WAIT;
     }
 }

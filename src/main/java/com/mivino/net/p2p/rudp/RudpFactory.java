@@ -1,0 +1,4 @@
+package com.mivino.net.p2p.rudp;
+
+public interface RudpFactory {
+}

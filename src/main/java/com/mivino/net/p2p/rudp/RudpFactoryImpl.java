@@ -1,0 +1,4 @@
+package com.mivino.net.p2p.rudp;
+
+public final class RudpFactoryImpl implements RudpFactory {
+}

@@ -1,0 +1,7 @@
+package com.mivino.net.p2p.rudp;
+
+final class TimerManager {
+
+    TimerManager(RudpConnection connection) {
+    }
+}

@@ -1,0 +1,220 @@
+package com.mivino.net.p2p.rudp;
+
+import com.mivino.net.p2p.rudp.model.NetAddress;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+public class RudpEngineTest {
+
+    private static final short RAND = 7;
+
+    private UdpPeer a;
+    private UdpPeer b;
+
+    @After
+    public void stopPeers() {
+        for (UdpPeer peer : new UdpPeer[] {a, b}) {
+            if (peer != null) {
+                peer.close();
+            }
+        }
+    }
+
+    private static byte[] pattern(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 31 + 7);
+        }
+        return data;
+    }
+
+    private static void awaitTrue(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean holdsNoSession(RudpEngine engine) {
+        engine.lock.lock();
+        try {
+            return engine.sessionsById.isEmpty() && engine.sessionsByAddress.isEmpty();
+        } finally {
+            engine.lock.unlock();
+        }
+    }
+
+    // Simultaneous open: both ends connect to each other under the same rand.
+    private RudpRemoval[] connectPair() throws Exception {
+        if (a == null) {
+            a = new UdpPeer();
+            b = new UdpPeer();
+        }
+        RudpRemoval sessionA = a.engine.createSession();
+        RudpRemoval sessionB = b.engine.createSession();
+        long idA = sessionA.sendDatagram(b.address, RAND);
+        long idB = sessionB.sendDatagram(a.address, RAND);
+        a.await("connect RUDP_E_SUCCESS " + idA);
+        b.await("connect RUDP_E_SUCCESS " + idB);
+        return new RudpRemoval[] {sessionA, sessionB};
+    }
+
+    @Test
+    public void startsOnceWithAListenerAndStops() throws Exception {
+        RudpEngine engine = new RudpEngine();
+        assertThrows(IllegalStateException.class, engine::start);
+        assertFalse(engine.isRunning());
+
+        a = new UdpPeer();
+        assertTrue(a.engine.isRunning());
+        assertFalse(a.engine.start());
+        assertTrue(a.engine.stop());
+        assertFalse(a.engine.isRunning());
+    }
+
+    @Test
+    public void simultaneousOpenConnectsBothEnds() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        assertTrue(sessions[0].isOpen());
+        assertTrue(sessions[1].isOpen());
+
+        assertEquals(-1L, a.engine.createSession().sendDatagram(b.address, RAND));
+    }
+
+    @Test
+    public void listeningEndAcceptsAConnectAndDataFlows() throws Exception {
+        a = new UdpPeer();
+        b = new UdpPeer();
+        b.engine.createSession();
+        long listenId = b.engine.listen(RAND);
+
+        RudpRemoval sessionA = a.engine.createSession();
+        long idA = sessionA.sendDatagram(b.address, RAND);
+        a.await("connect RUDP_E_SUCCESS " + idA);
+        String[] accept = b.await("accept RUDP_E_SUCCESS ").split(" ");
+        long acceptedId = Long.parseLong(accept[2]);
+        assertNotEquals(listenId, acceptedId);
+        assertEquals(a.address.socketAddress.toString(), accept[3]);
+        assertEquals(String.valueOf(RAND), accept[4]);
+
+        assertTrue(sessionA.sendMessage("hello".getBytes(), 5, null));
+        assertTrue(b.engine.sendEvent(acceptedId, 5));
+        b.await("recv RUDP_E_SUCCESS " + acceptedId + " 5");
+        assertEquals("hello", b.received.toString());
+    }
+
+    @Test
+    public void messageArrivesWholeAndInOrder() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        byte[] data = pattern(2000);
+        assertTrue(sessions[0].sendMessage(data, data.length, null));
+        assertTrue(sessions[1].checkEventState(2000));
+
+        b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " 2000");
+        assertArrayEquals(data, b.received.toByteArray());
+        a.await("send RUDP_E_SUCCESS " + sessions[0].getConnectionId());
+
+        assertFalse(a.engine.send(999, data, data.length, null));
+        long pending = a.engine.createSession().sendDatagram(b.address, (short) (RAND + 1));
+        assertFalse(a.engine.send(pending, data, data.length, null));
+    }
+
+    // Loses or reorders a's data datagrams: those longer than a header that carry no SYN.
+    private void sendThroughFilter(boolean swap) throws Exception {
+        a = new UdpPeer() {
+            private int dataCount = 0;
+            private byte[] held = null;
+            private int heldLength = 0;
+
+            @Override
+            public synchronized void sendTo(NetAddress to, byte[] data, int length) {
+                boolean isData = length > 12 && (data[0] & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) == 0;
+                if (isData && ++dataCount == 1) {
+                    held = data;
+                    heldLength = length;
+                    return;
+                }
+                super.sendTo(to, data, length);
+                if (isData && dataCount == 2 && swap) {
+                    super.sendTo(to, held, heldLength);
+                }
+            }
+        };
+        b = new UdpPeer();
+        RudpRemoval[] sessions = connectPair();
+        byte[] data = pattern(2000);
+        assertTrue(sessions[1].checkEventState(2000));
+        assertTrue(sessions[0].sendMessage(data, data.length, null));
+
+        b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " 2000");
+        assertArrayEquals(data, b.received.toByteArray());
+    }
+
+    @Test
+    public void lostSegmentIsRetransmitted() throws Exception {
+        sendThroughFilter(false);
+    }
+
+    @Test
+    public void reorderedSegmentsAreReassembled() throws Exception {
+        sendThroughFilter(true);
+    }
+
+    @Test
+    public void closeReachesThePeerAndFreesTheKey() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        long idB = sessions[1].getConnectionId();
+        assertTrue(sessions[0].close());
+
+        b.await("error RUDP_E_REMOTE_DISCONNECT " + idB);
+        assertTrue(sessions[1].isRemoteClosed());
+        assertTrue(sessions[0].isFinished());
+        awaitTrue("a's session leaves both maps", () -> holdsNoSession(a.engine));
+
+        assertTrue(sessions[1].close());
+        awaitTrue("b's session leaves both maps", () -> holdsNoSession(b.engine));
+        RudpRemoval[] again = connectPair();
+        assertTrue(again[0].isOpen());
+    }
+
+    @Test
+    public void expiredTimersReportRetransmitTimeout() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        long idA = sessions[0].getConnectionId();
+        int unsend = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal();
+        int unrecv = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal();
+
+        assertTrue(a.engine.postEventTimed(idA, unsend, 20, 20, false));
+        a.await("error RUDP_E_RETRANSMIT_TIMEOUT " + idA);
+
+        a.log.clear();
+        assertTrue(a.engine.requestResend(idA));
+        assertTrue(a.engine.postUnsend(idA));
+        assertTrue(a.engine.postEventTimed(idA, unrecv, 200, 200, false));
+        assertTrue(a.engine.postUnrecv(idA));
+        assertTrue(a.engine.waitForRecv(idA));
+        assertTrue(a.engine.postEventTimed(idA, unrecv, 300, 300, false));
+        a.await("error RUDP_E_RETRANSMIT_TIMEOUT " + idA);
+        assertEquals(1, a.log.size());
+    }
+
+    @Test
+    public void removeSessionClosesItAndFreesTheKey() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        a.engine.removeSession(sessions[0]);
+
+        b.await("error RUDP_E_REMOTE_DISCONNECT " + sessions[1].getConnectionId());
+        assertNotEquals(-1L, a.engine.createSession().sendDatagram(b.address, RAND));
+    }
+}
