@@ -45,7 +45,7 @@ public final class IoChannel {
         }
     }
 
-    // Seconds without a frame before a read reports the timeout; 0 for none.
+    // Seconds without a frame before a read started after this call reports the timeout; 0 for none.
     public boolean setIdleTimeout(long seconds) {
         try {
             socket.setSoTimeout((int) (seconds * 1000));
