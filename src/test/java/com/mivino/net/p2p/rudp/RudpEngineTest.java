@@ -1,6 +1,7 @@
 package com.mivino.net.p2p.rudp;
 
 import com.mivino.net.p2p.rudp.model.NetAddress;
+import com.mivino.net.p2p.rudp.model.PacketHeader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -216,5 +217,70 @@ public class RudpEngineTest {
 
         b.await("error RUDP_E_REMOTE_DISCONNECT " + sessions[1].getConnectionId());
         assertNotEquals(-1L, a.engine.createSession().sendDatagram(b.address, RAND));
+    }
+
+    @Test
+    public void invalidDatagramsOpenNoSession() throws Exception {
+        a = new UdpPeer();
+        b = new UdpPeer();
+        b.engine.createSession();
+        b.engine.listen(RAND);
+
+        PacketHeader header = new PacketHeader();
+        header.flags = (short) SGRudpTypes.RUDPControlFlags.CF_SYN.value();
+        header.port = RAND;
+        byte[] syn = Arrays.copyOf(header.toBytes(), 17);
+        syn[12] = 1;
+        byte[] badVersion = syn.clone();
+        badVersion[12] = 2;
+        byte[] notSyn = syn.clone();
+        notSyn[0] = (byte) SGRudpTypes.RUDPControlFlags.CF_ACK.value();
+        byte[] otherRand = syn.clone();
+        otherRand[1] = RAND + 1;
+
+        b.engine.onReceivePacket(a.address, syn, 0, 11);
+        b.engine.onReceivePacket(a.address, syn, 1, 17);
+        b.engine.onReceivePacket(a.address, badVersion, 0, 17);
+        b.engine.onReceivePacket(a.address, notSyn, 0, 17);
+        b.engine.onReceivePacket(a.address, otherRand, 0, 17);
+
+        long idA = a.engine.createSession().sendDatagram(b.address, RAND);
+        a.await("connect RUDP_E_SUCCESS " + idA);
+        b.await("accept RUDP_E_SUCCESS ");
+        b.engine.lock.lock();
+        try {
+            assertEquals(2, b.engine.sessionsById.size());
+            assertEquals(2, b.engine.sessionsByAddress.size());
+        } finally {
+            b.engine.lock.unlock();
+        }
+    }
+
+    @Test
+    public void dataThatArrivedFirstIsHandedOverOnRequest() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        byte[] data = pattern(100);
+        assertTrue(sessions[0].sendMessage(data, data.length, null));
+        Thread.sleep(500);
+
+        assertTrue(sessions[1].checkEventState(100));
+        b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " 100");
+        assertArrayEquals(data, b.received.toByteArray());
+
+        assertTrue(sessions[1].checkEventState(500));
+        assertFalse(sessions[1].checkEventState(10));
+    }
+
+    @Test
+    public void closedSessionRefusesSendAndSecondClose() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        assertFalse(a.engine.close(999));
+        assertTrue(sessions[0].close());
+
+        assertFalse(sessions[0].sendMessage(new byte[] {1}, 1, null));
+        assertFalse(sessions[0].close());
+        assertTrue(holdsNoSession(a.engine));
+        assertThrows(IllegalStateException.class,
+                () -> a.engine.postEvent(0, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()));
     }
 }
