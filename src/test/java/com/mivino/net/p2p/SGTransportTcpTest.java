@@ -30,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class SGTransportTcpTest {
 
     private final List<IoChannel> opened = new ArrayList<IoChannel>();
+    private final RudpTransportTest.Events events = new RudpTransportTest.Events();
 
     @After
     public void closeChannels() {
@@ -54,6 +55,15 @@ public class SGTransportTcpTest {
         transport.callback = events;
         transport.setState("test", SGChannelStatus.CHANNEL_CONNECTING);
         return transport;
+    }
+
+    // alice's connecting transport, with the given channels as its connections.
+    private SGTransportTcp alice(IoChannel... channels) {
+        SGTransportTcp alice = transport("alice", "bob", events);
+        for (IoChannel ch : channels) {
+            alice.connections.put(ch, ch);
+        }
+        return alice;
     }
 
     // Hands each frame read from ch to the transport, and an idle timeout as interval 2.
@@ -118,7 +128,6 @@ public class SGTransportTcpTest {
     @Test
     public void synMustMatchAndCarryNoError() throws Exception {
         IoChannel[] ch = channelPair();
-        RudpTransportTest.Events events = new RudpTransportTest.Events();
         SGTransportTcp bob = transport("bob", "alice", events);
         bob.manager.transports.put(ch[1], null);
 
@@ -145,10 +154,7 @@ public class SGTransportTcpTest {
     public void errorsDropOneChannelAndTheLastEndsTheTransport() throws Exception {
         IoChannel[] first = channelPair();
         IoChannel[] second = channelPair();
-        RudpTransportTest.Events events = new RudpTransportTest.Events();
-        SGTransportTcp alice = transport("alice", "bob", events);
-        alice.connections.put(first[0], first[0]);
-        alice.connections.put(second[0], second[0]);
+        SGTransportTcp alice = alice(first[0], second[0]);
 
         alice.onTcpError(SGP2PError.P2P_E_UNKNOWN, first[1]);
         alice.onTcpSend(SGP2PError.P2P_E_UNKNOWN, first[0]);
@@ -164,9 +170,7 @@ public class SGTransportTcpTest {
     @Test
     public void idleChannelTimesOut() throws Exception {
         IoChannel[] ch = channelPair();
-        RudpTransportTest.Events events = new RudpTransportTest.Events();
-        SGTransportTcp alice = transport("alice", "bob", events);
-        alice.connections.put(ch[0], ch[0]);
+        SGTransportTcp alice = alice(ch[0]);
 
         alice.onTcpConnect(SGP2PError.P2P_E_SUCCESS, ch[0]);
         readInto(alice, ch[0]);
@@ -178,10 +182,7 @@ public class SGTransportTcpTest {
     public void disconnectClosesEveryChannelOnce() throws Exception {
         IoChannel[] first = channelPair();
         IoChannel[] second = channelPair();
-        RudpTransportTest.Events events = new RudpTransportTest.Events();
-        SGTransportTcp alice = transport("alice", "bob", events);
-        alice.connections.put(first[0], first[0]);
-        alice.connections.put(second[0], second[0]);
+        SGTransportTcp alice = alice(first[0], second[0]);
 
         alice.disconnect();
         assertNull(first[1].read());
