@@ -88,12 +88,6 @@ public class UdpPeer implements RudpListener, AutoCloseable {
         }
     }
 
-    public boolean logged(String prefix) {
-        synchronized (log) {
-            return log.stream().anyMatch(line -> line.startsWith(prefix));
-        }
-    }
-
     @Override
     public void onError(SGRudpError error, long id) {
         record("error " + error + " " + id);
