@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,15 +150,17 @@ public class P2PExample {
         }
     }
 
-    // Hands each frame read from the channel to the transport.
+    // Hands each frame read from the channel to the transport, and an idle read as interval 2.
     private static void readInto(SGTransportTcp transport, IoChannel ch) {
         Thread reader = new Thread(() -> {
             try {
                 for (byte[] frame = ch.read(); frame != null; frame = ch.read()) {
                     transport.onTcpRecv(SGP2PError.P2P_E_SUCCESS, ch, frame, frame.length);
                 }
+            } catch (SocketTimeoutException idle) {
+                transport.onTcpTimeout(ch, 2);
             } catch (IOException closed) {
-                // closed or idle: the example is over by then
+                // the channel was closed
             }
         });
         reader.setDaemon(true);

@@ -51,7 +51,7 @@ public final class Poller {
         Future<?>[] self = new Future<?>[1];
         Runnable fire = () -> {
             LongConsumer handler = this.handler;
-            if ((forever || release(key, self[0])) && handler != null) {
+            if ((forever || release(key, self)) && handler != null) {
                 handler.accept(key);
             }
         };
@@ -71,7 +71,8 @@ public final class Poller {
     }
 
     // A one-shot timer leaves the table as it fires; false when it was cancelled or replaced.
-    private synchronized boolean release(long key, Future<?> timer) {
-        return timers.remove(key, timer);
+    // Its slot is read under the lock, so a timer that fires before schedule() has filled it waits.
+    private synchronized boolean release(long key, Future<?>[] self) {
+        return timers.remove(key, self[0]);
     }
 }

@@ -295,7 +295,9 @@ public class RudpConnection implements RudpRemoval {
         }
         else {
             if (packetHeader.seq != this.rcvNext) {
-                // out of order: merge the range into the SACK list and queue the packet
+                // out of order: merge the range into the SACK list and queue the packet. A FIN's
+                // range takes its one sequence number.
+                final long seqLength = packet.dataLength + ((packet.header.flags & RUDPControlFlags.CF_FIN.value()) == 0 ? 0 : 1);
                 int i = this.sackRanges.size();
                 boolean duplicate = false;
                 // sackRanges stays sorted by start, disjoint, and wholly above rcvNext. The walk
@@ -309,19 +311,19 @@ public class RudpConnection implements RudpRemoval {
                     if (isSeqAfter(packet.header.seq, sackRange.end)) {
                         final SackRange sackRange2 = new SackRange();
                         sackRange2.start = packet.header.seq;
-                        sackRange2.end = packet.header.seq + (long)packet.dataLength;
+                        sackRange2.end = packet.header.seq + seqLength;
                         this.sackRanges.add(i, sackRange2);
                         ++i;
                         break;
                     }
                     if (packet.header.seq == sackRange.end) {
-                        sackRange.end += packet.dataLength;
+                        sackRange.end += seqLength;
                         break;
                     }
                     // A start inside an existing range means these bytes were already received.
                     // The packet must lie wholly inside the range and is treated as a duplicate.
                     if (isSeqAtOrAfter(packet.header.seq, sackRange.start)) {
-                        Preconditions.check(isSeqAtOrBefore(packet.header.seq + (long)packet.dataLength, sackRange.end));
+                        Preconditions.check(isSeqAtOrBefore(packet.header.seq + seqLength, sackRange.end));
                         duplicate = true;
                         break;
                     }
@@ -329,7 +331,7 @@ public class RudpConnection implements RudpRemoval {
                     // merging with the range below when the packet also closes that gap. Example:
                     // ranges [100,200) and [300,400) plus 100 bytes at seq 200 leave a single
                     // range [100,400).
-                    if (packet.header.seq + (long)packet.dataLength != sackRange.start) {
+                    if (packet.header.seq + seqLength != sackRange.start) {
                         // This range is not touched, so keep walking down. Reaching i == 0 means
                         // the packet lies below every range.
                         i = n;
@@ -355,7 +357,7 @@ public class RudpConnection implements RudpRemoval {
                     if (i == 0) {
                         final SackRange sackRange4 = new SackRange();
                         sackRange4.start = packet.header.seq;
-                        sackRange4.end = packet.header.seq + (long)packet.dataLength;
+                        sackRange4.end = packet.header.seq + seqLength;
                         this.sackRanges.add(0, sackRange4);
                     }
                     // recvQueue is sorted by seq. Find the last packet at or below the new seq and
@@ -870,7 +872,7 @@ public class RudpConnection implements RudpRemoval {
     /**
      * n is the control flags, and array, n2 and n3 are the payload slice. The length must be
      * 0..mss. The payload is copied, so the caller may reuse its array. A zero-length segment
-     * takes no sequence space.
+     * takes no sequence space, except a FIN, which takes one so the peer's ack can cover it.
      */
     private boolean enqueueSegment(final int n, final byte[] array, final int n2, final int n3) {
         Preconditions.check(n3 >= 0 && n3 <= this.mss);
@@ -891,6 +893,9 @@ public class RudpConnection implements RudpRemoval {
             System.arraycopy(array, n2, segment.data, 0, n3);
         }
         this.sendSeqEnd += (long)n3;
+        if ((n & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
+            ++this.sendSeqEnd;
+        }
         this.sendQueue.add(segment);
         // The first unsent segment becomes the cursor. It must sit at sendNxt, since everything
         // before it has been sent.
@@ -953,10 +958,13 @@ public class RudpConnection implements RudpRemoval {
             Preconditions.check(!this.timers[TM_TYPE.TM_IDLE.ordinal()].active);
         }
         // sendNxt and bytesInFlight grow only for the segment at sendNxt, so retransmissions are
-        // not counted twice.
+        // not counted twice. A FIN moves sendNxt past its one sequence number.
         if (segment.header.seq == this.sendNxt) {
             this.sendNxt += segment.length;
             this.bytesInFlight += segment.length;
+            if ((segment.header.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
+                ++this.sendNxt;
+            }
         }
         return true;
     }
@@ -1463,8 +1471,10 @@ public class RudpConnection implements RudpRemoval {
     private void deliverSegment(final Packet packet) {
         // A FIN is acked at once. ESTABLISHED moves to CLOSE_WAIT and reports
         // RUDP_E_REMOTE_DISCONNECT through OnError. FIN_WAIT_1 moves to CLOSING, and FIN_WAIT_2
-        // goes to TIME_WAIT for 60 s. Any other state fails the check.
+        // goes to TIME_WAIT for 60 s. Any other state fails the check. The FIN takes one sequence
+        // number, so rcvNext moves past it before the ack.
         if ((packet.header.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
+            ++this.rcvNext;
             this.sendAck();
             if (this.state == RUDP_STATUS.SS_ESTABLISHED) {
                 this.changeState(RUDP_STATUS.SS_CLOSE_WAIT);

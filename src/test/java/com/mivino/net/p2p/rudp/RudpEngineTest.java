@@ -56,6 +56,14 @@ public class RudpEngineTest {
         }
     }
 
+    // b listens under RAND for a's connect; returns the listening session's id.
+    private long listenOnB() throws Exception {
+        a = new UdpPeer();
+        b = new UdpPeer();
+        b.engine.createSession();
+        return b.engine.listen(RAND);
+    }
+
     // Simultaneous open: both ends connect to each other under the same rand.
     private RudpRemoval[] connectPair() throws Exception {
         if (a == null) {
@@ -95,10 +103,7 @@ public class RudpEngineTest {
 
     @Test
     public void listeningEndAcceptsAConnectAndDataFlows() throws Exception {
-        a = new UdpPeer();
-        b = new UdpPeer();
-        b.engine.createSession();
-        long listenId = b.engine.listen(RAND);
+        long listenId = listenOnB();
 
         RudpRemoval sessionA = a.engine.createSession();
         long idA = sessionA.sendDatagram(b.address, RAND);
@@ -131,8 +136,9 @@ public class RudpEngineTest {
         assertFalse(a.engine.send(pending, data, data.length, null));
     }
 
-    // Loses or reorders a's data datagrams: those longer than a header that carry no SYN.
-    private void sendThroughFilter(boolean swap) throws Exception {
+    // Loses or reorders a's data datagrams: those longer than a header, or with a FIN, that carry
+    // no SYN. With close, a closes its session by id right after the send.
+    private void sendThroughFilter(boolean swap, int size, boolean close) throws Exception {
         a = new UdpPeer() {
             private int dataCount = 0;
             private byte[] held = null;
@@ -140,7 +146,8 @@ public class RudpEngineTest {
 
             @Override
             public synchronized void sendTo(NetAddress to, byte[] data, int length) {
-                boolean isData = length > 12 && (data[0] & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) == 0;
+                boolean isData = (length > 12 || (data[0] & SGRudpTypes.RUDPControlFlags.CF_FIN.value()) != 0)
+                        && (data[0] & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) == 0;
                 if (isData && ++dataCount == 1) {
                     held = data;
                     heldLength = length;
@@ -154,22 +161,25 @@ public class RudpEngineTest {
         };
         b = new UdpPeer();
         RudpRemoval[] sessions = connectPair();
-        byte[] data = pattern(2000);
-        assertTrue(sessions[1].checkEventState(2000));
+        byte[] data = pattern(size);
+        assertTrue(sessions[1].checkEventState(size));
         assertTrue(sessions[0].sendMessage(data, data.length, null));
+        if (close) {
+            assertTrue(a.engine.close(sessions[0].getConnectionId()));
+        }
 
-        b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " 2000");
+        b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " " + size);
         assertArrayEquals(data, b.received.toByteArray());
     }
 
     @Test
     public void lostSegmentIsRetransmitted() throws Exception {
-        sendThroughFilter(false);
+        sendThroughFilter(false, 2000, false);
     }
 
     @Test
     public void reorderedSegmentsAreReassembled() throws Exception {
-        sendThroughFilter(true);
+        sendThroughFilter(true, 2000, false);
     }
 
     @Test
@@ -187,6 +197,69 @@ public class RudpEngineTest {
         awaitTrue("b's session leaves both maps", () -> holdsNoSession(b.engine));
         RudpRemoval[] again = connectPair();
         assertTrue(again[0].isOpen());
+    }
+
+    @Test
+    public void closedSessionRefusesSendAndSecondClose() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        assertFalse(a.engine.close(999));
+        assertTrue(sessions[0].close());
+
+        assertFalse(sessions[0].sendMessage(new byte[] {1}, 1, null));
+        assertFalse(sessions[0].close());
+        assertTrue(holdsNoSession(a.engine));
+        assertThrows(IllegalStateException.class,
+                () -> a.engine.postEvent(0, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()));
+    }
+
+    // The graceful close: an accepted session has no RudpRemoval, so engine.close(id) is its close.
+    @Test
+    public void closeByIdOfAnAcceptedSessionLetsTheEngineGoOn() throws Exception {
+        listenOnB();
+        long idA = a.engine.createSession().sendDatagram(b.address, RAND);
+        a.await("connect RUDP_E_SUCCESS " + idA);
+        long acceptedId = Long.parseLong(b.await("accept RUDP_E_SUCCESS ").split(" ")[2]);
+        RudpConnection accepted = (RudpConnection) b.engine.sessionsById.get((int) acceptedId);
+
+        assertTrue(b.engine.close(acceptedId));
+        a.await("error RUDP_E_REMOTE_DISCONNECT " + idA);
+        awaitTrue("b's FIN is acked", () -> accepted.getState() == SGRudpTypes.RUDP_STATUS.SS_FIN_WAIT_2);
+        assertTrue(a.engine.close(idA));
+        awaitTrue("a's session goes from LAST_ACK to removal", () -> holdsNoSession(a.engine));
+        awaitTrue("b's session waits", () -> accepted.getState() == SGRudpTypes.RUDP_STATUS.SS_TIME_WAIT);
+        assertEquals(3, b.engine.threadManager.count());
+
+        b.log.clear();
+        try (UdpPeer c = new UdpPeer()) {
+            long idC = c.engine.createSession().sendDatagram(b.address, RAND);
+            c.await("connect RUDP_E_SUCCESS " + idC);
+            b.await("accept RUDP_E_SUCCESS ");
+        }
+    }
+
+    @Test
+    public void closeByIdDeliversQueuedDataBeforeTheFin() throws Exception {
+        RudpRemoval[] sessions = connectPair();
+        long idB = sessions[1].getConnectionId();
+        byte[] data = pattern(3000);
+        assertTrue(sessions[1].checkEventState(3000));
+        assertTrue(sessions[0].sendMessage(data, data.length, null));
+        assertTrue(a.engine.close(sessions[0].getConnectionId()));
+
+        String recv = b.await("recv RUDP_E_SUCCESS " + idB + " 3000");
+        String disconnect = b.await("error RUDP_E_REMOTE_DISCONNECT " + idB);
+        assertArrayEquals(data, b.received.toByteArray());
+        assertTrue(b.log.indexOf(recv) < b.log.indexOf(disconnect));
+        RudpConnection closer = (RudpConnection) sessions[0];
+        awaitTrue("a's FIN is acked", () -> closer.getState() == SGRudpTypes.RUDP_STATUS.SS_FIN_WAIT_2);
+        assertEquals(3, a.engine.threadManager.count());
+    }
+
+    @Test
+    public void closeByIdFinThatOvertakesTheDataIsTakenAfterIt() throws Exception {
+        sendThroughFilter(true, 100, true);
+        b.await("error RUDP_E_REMOTE_DISCONNECT ");
+        assertEquals(3, b.engine.threadManager.count());
     }
 
     @Test
@@ -221,10 +294,7 @@ public class RudpEngineTest {
 
     @Test
     public void invalidDatagramsOpenNoSession() throws Exception {
-        a = new UdpPeer();
-        b = new UdpPeer();
-        b.engine.createSession();
-        b.engine.listen(RAND);
+        listenOnB();
 
         PacketHeader header = new PacketHeader();
         header.flags = (short) SGRudpTypes.RUDPControlFlags.CF_SYN.value();
@@ -269,18 +339,5 @@ public class RudpEngineTest {
 
         assertTrue(sessions[1].checkEventState(500));
         assertFalse(sessions[1].checkEventState(10));
-    }
-
-    @Test
-    public void closedSessionRefusesSendAndSecondClose() throws Exception {
-        RudpRemoval[] sessions = connectPair();
-        assertFalse(a.engine.close(999));
-        assertTrue(sessions[0].close());
-
-        assertFalse(sessions[0].sendMessage(new byte[] {1}, 1, null));
-        assertFalse(sessions[0].close());
-        assertTrue(holdsNoSession(a.engine));
-        assertThrows(IllegalStateException.class,
-                () -> a.engine.postEvent(0, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()));
     }
 }
