@@ -115,6 +115,15 @@ public final class RudpTransport extends BaseTransport {
         // session instead.
         if (0 > remoteId.compareToIgnoreCase(localId)) {
 
+            if (SGRudpError.RUDP_E_SUCCESS != error) {
+                // A failed connect registers no channel and sends no confirmation.
+                setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
+
+                Object[] accept = { connectionId, error.ordinal() };
+                callback.onError(SGP2PError.P2P_E_UNKNOWN);
+                return;
+            }
+
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.socketType = SGP2PSocketType.P2P_SOCKET_RUDP;
             channelInfo.connection = new ConnectionRef(connectionId);
@@ -124,8 +133,7 @@ public final class RudpTransport extends BaseTransport {
             body[0] = 1;
 
             if (SGRudpError.RUDP_E_SUCCESS == error) {
-                // The confirmation is sent only on success, yet the channel is registered and
-                // reported connected either way.
+                // Only a successful connect gets here; the confirmation is the one-byte body.
                 boolean b = rudpSession.sendMessage(body, body.length, 0);
                 if (!b) {
                     Preconditions.check(b);

@@ -174,6 +174,7 @@ public final class SGTransportTcp extends BaseTransport {
 
         if (err != SGP2PError.P2P_E_SUCCESS) {
             Object[] logs = new Object[]{conn, err.ordinal()};
+            dropConnection(conn);
             onError(err);
         } else {
             if (status == SGChannelStatus.CHANNEL_CONNECTING) {
@@ -205,6 +206,7 @@ public final class SGTransportTcp extends BaseTransport {
         long pduLen = 0;
 
         if (err != SGP2PError.P2P_E_SUCCESS) {
+            dropConnection(ch);
             onError(err);
         } else {
             ByteReader reader = new ByteReader(data, 0, data.length, true);

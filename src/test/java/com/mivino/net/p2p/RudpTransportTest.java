@@ -133,16 +133,27 @@ public class RudpTransportTest {
         assertEquals(SGChannelStatus.CHANNEL_DISCONNECTED, alice.transport.status);
     }
 
-    @Test
-    public void errorReplyDisconnectsTheLowerEnd() throws Exception {
+    private static RudpTransport transport(String localId, String remoteId, Events events) {
         RudpTransport transport = new RudpTransport(new ChannelManager());
-        Events events = new Events();
-        transport.localId = "alice";
-        transport.remoteId = "bob";
+        transport.localId = localId;
+        transport.remoteId = remoteId;
         transport.callback = events;
+        return transport;
+    }
 
-        assertEquals(0L, transport.handleConnectReply(SGRudpError.RUDP_E_REMOTE_DISCONNECT, 4, new byte[] {1}, 0, 0));
-        assertEquals(SGChannelStatus.CHANNEL_DISCONNECTED, transport.status);
+    @Test
+    public void failedConnectDisconnectsEitherEnd() throws Exception {
+        Events events = new Events();
+        RudpTransport lower = transport("alice", "bob", events);
+        assertEquals(0L, lower.handleConnectReply(SGRudpError.RUDP_E_REMOTE_DISCONNECT, 4, new byte[] {1}, 0, 0));
+        assertEquals(SGChannelStatus.CHANNEL_DISCONNECTED, lower.status);
         assertEquals("error P2P_E_UNKNOWN", events.next());
+
+        // The higher end registers no channel and sends no confirmation for a failed connect.
+        RudpTransport higher = transport("bob", "alice", events);
+        higher.onConnect(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT, 4);
+        assertEquals("error P2P_E_UNKNOWN", events.next());
+        assertEquals(SGChannelStatus.CHANNEL_DISCONNECTED, higher.status);
+        assertTrue(higher.manager.channels.isEmpty());
     }
 }

@@ -154,15 +154,21 @@ public class SGTransportTcpTest {
     public void errorsDropOneChannelAndTheLastEndsTheTransport() throws Exception {
         IoChannel[] first = channelPair();
         IoChannel[] second = channelPair();
-        SGTransportTcp alice = alice(first[0], second[0]);
+        IoChannel[] third = channelPair();
+        IoChannel[] last = channelPair();
+        SGTransportTcp alice = alice(first[0], second[0], third[0], last[0]);
 
         alice.onTcpError(SGP2PError.P2P_E_UNKNOWN, first[1]);
         alice.onTcpSend(SGP2PError.P2P_E_UNKNOWN, first[0]);
-        assertNull(first[1].read());
+        alice.onTcpRecv(SGP2PError.P2P_E_UNKNOWN, second[0], null, 0);
+        alice.onTcpConnect(SGP2PError.P2P_E_UNKNOWN, third[0]);
         assertEquals(1, alice.connections.size());
+        for (IoChannel[] dropped : new IoChannel[][] {first, second, third}) {
+            assertNull(dropped[1].read());
+        }
         assertTrue(events.queue.isEmpty());
 
-        alice.onTcpError(SGP2PError.P2P_E_UNKNOWN, second[0]);
+        alice.onTcpError(SGP2PError.P2P_E_UNKNOWN, last[0]);
         assertEquals("error P2P_E_UNKNOWN", events.next());
         assertEquals(SGChannelStatus.CHANNEL_DISCONNECTED, alice.status);
     }
