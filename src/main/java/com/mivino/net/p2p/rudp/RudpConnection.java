@@ -1,5 +1,6 @@
 package com.mivino.net.p2p.rudp;
 
+import com.mivino.lang.ByteUtil;
 import com.mivino.lang.ByteWriter;
 import com.mivino.lang.Counter;
 import com.mivino.net.p2p.rudp.SGRudpTypes.CALLBACK_TYPE;
@@ -551,7 +552,7 @@ public class RudpConnection implements RudpRemoval {
         }
     }
     
-    private void processIncomingPacket(final PacketHeader packetHeader, final boolean b) {
+    private void processIncomingPacket(final PacketHeader packetHeader, final boolean b, final Packet packet) {
         // Counts every ACK processed. checkTimers doubles rto on a timeout only when this is
         // non-zero, and then clears it.
         ++this.dupAckCount;
@@ -564,9 +565,14 @@ public class RudpConnection implements RudpRemoval {
         if ((packetHeader.flags & RUDPControlFlags.CF_SACK.value()) == RUDPControlFlags.CF_SACK.value()) {
             final SackPacket sackPacket = new SackPacket();
             sackPacket.header = new PacketHeader(packetHeader);
-            sackPacket.count = 8;
+            // The ranges follow the header, 8 bytes each: start, then end.
+            sackPacket.count = (short)(packet.dataLength / 8);
             if (sackPacket.count > sackPacket.ranges.length) {
                 sackPacket.count = (short)sackPacket.ranges.length;
+            }
+            for (int k = 0; k < sackPacket.count; ++k) {
+                sackPacket.ranges[k].start = ByteUtil.readInt(packet.data, packet.dataOffset + 8 * k);
+                sackPacket.ranges[k].end = ByteUtil.readInt(packet.data, packet.dataOffset + 8 * k + 4);
             }
             final Segment segment = this.segmentAt(0);
             if (segment == null) {
@@ -578,11 +584,11 @@ public class RudpConnection implements RudpRemoval {
                 int i = 0;
                 boolean unaAcked = false;
                 int n2 = 0;
-                long sendUna = -1L;
+                long sendUna = this.sendUna;
                 // Walks the send queue and the SACK ranges together, both in seq order. A segment
                 // below the current range must end at or before it. A segment at or past the range
                 // end moves the walk to the next range. Anything else lies inside the range and is
-                // removed from the queue.
+                // removed from the queue, which moves the next segment to the same index.
                 while (i < sackPacket.count && n2 < this.sendQueue.size()) {
                     final Segment segment2 = this.sendQueue.get(n2);
                     if (isSeqBefore(segment2.header.seq, sackPacket.ranges[i].start)) {
@@ -611,12 +617,14 @@ public class RudpConnection implements RudpRemoval {
                     if (sackPacket.ranges[i].start == sackPacket.ranges[i].end) {
                         ++i;
                     }
-                    // The head segment's end is saved and applied through removeAckedSegments
-                    // after the loop. The checks below therefore still compare against the old
-                    // sendUna.
-                    if (segment2.header.seq == this.sendUna) {
-                        Preconditions.check(isSeqAtOrBefore(this.sendUna + segment2.length, this.sendNxt));
-                        sendUna = segment2.length + this.sendUna;
+                    // A segment at the running sendUna (the head, or one that follows SACKed head
+                    // segments) goes back into the queue, and removeAckedSegments takes the run
+                    // after the loop with its flight and outstanding bytes. The checks below
+                    // therefore still compare against the old sendUna.
+                    if (segment2.header.seq == sendUna) {
+                        Preconditions.check(isSeqAtOrBefore(sendUna + segment2.length, this.sendNxt));
+                        this.sendQueue.add(n2, removed);
+                        sendUna += segment2.length;
                         unaAcked = true;
                         n2 = n3;
                         continue;
@@ -641,7 +649,6 @@ public class RudpConnection implements RudpRemoval {
                         this.checkRetransmit(earlier);
                         earlier = this.segmentAt(++index);
                     }
-                    n2 = n3;
                 }
                 if (unaAcked) {
                     Preconditions.check(this.sendQueue.size() > 0);
@@ -719,7 +726,8 @@ public class RudpConnection implements RudpRemoval {
             }
         }
         else {
-            this.updateCongestionWindow(this.mss);
+            // A stale ack below sendUna acknowledges nothing new, so cwnd stays.
+            this.updateCongestionWindow(0L);
             this.finishPendingSend();
         }
     }
@@ -1168,6 +1176,7 @@ public class RudpConnection implements RudpRemoval {
         else {
             Preconditions.check(this.sendQueue.get(0).header.seq == n);
         }
+        this.sendUna = n;
         // Everything sent is acked, so timers stop and a pending FIN ack moves the close state on.
         // CLOSING waits 60 s in TIME_WAIT, while LAST_ACK schedules removal at once.
         if (this.sendQueue.size() == 0) {
@@ -1198,7 +1207,6 @@ public class RudpConnection implements RudpRemoval {
             this.slowStartFlag = true;
         }
         this.updateCongestionWindow(n2);
-        this.sendUna = n;
         if (this.sendCursor != null) {
             Preconditions.check(this.sendQueue.size() > 0);
         }
@@ -1214,7 +1222,7 @@ public class RudpConnection implements RudpRemoval {
             Preconditions.check(this.bytesInFlight == 0L);
             Preconditions.check(this.outstandingBytes == 0L);
             if (this.isWindowOpen()) {
-                if (this.state == RUDP_STATUS.SS_ESTABLISHED) {
+                if (this.state == RUDP_STATUS.SS_ESTABLISHED && this.blockedOnSend) {
                     this.blockedOnSend = false;
                     this.dispatchSendResult(SGRudpError.RUDP_E_SUCCESS);
                 }
@@ -1642,7 +1650,7 @@ public class RudpConnection implements RudpRemoval {
             if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
                 // A length of 12 marks a header-only packet, which is what counts as a duplicate
                 // ACK.
-                this.processIncomingPacket(packetHeader, packet.length == 12);
+                this.processIncomingPacket(packetHeader, packet.length == 12, packet);
             }
             if ((packetHeader.flags & RUDPControlFlags.CF_SACK.value()) != RUDPControlFlags.CF_SACK.value()
                     && (packet.length > 12 || (packetHeader.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value())) {
@@ -1739,7 +1747,7 @@ public class RudpConnection implements RudpRemoval {
                     }
                 }
                 if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
-                    this.processIncomingPacket(packetHeader, packet.length == 12);
+                    this.processIncomingPacket(packetHeader, packet.length == 12, packet);
                 }
             }
             else if (this.state == RUDP_STATUS.SS_TIME_WAIT) {
@@ -1760,7 +1768,7 @@ public class RudpConnection implements RudpRemoval {
                     }
                 }
                 if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
-                    this.processIncomingPacket(packetHeader, packet.length == 12);
+                    this.processIncomingPacket(packetHeader, packet.length == 12, packet);
                 }
             }
             else if ((packet.header.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
@@ -1985,6 +1993,7 @@ public class RudpConnection implements RudpRemoval {
         	} 
         	else if ((this.reading == false) && (this.recvBuffer.length >= max_size)) 
         	{
+            	this.readPending = true;
             	dispatchRecvNotice(SGRudpError.RUDP_E_SUCCESS);
         	}
 		}

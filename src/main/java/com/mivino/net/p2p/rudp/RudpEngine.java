@@ -580,13 +580,20 @@ public final class RudpEngine implements RudpService
     {
     	Preconditions.check(null != removal);
 
-    	// Only the address-map entry is removed and released, and the method returns false in
-    	// every case.
+    	// The maps are touched only under the engine lock. The session leaves the address map, is
+    	// released (its close by id still finds it, so an established one sends its FIN), then
+    	// leaves the id map and its tick is cancelled. The method returns false in every case.
+    	lock.lock();
     	if(sessionsByAddress.containsKey(removal.getConnStats()))
     	{
     		RudpConnection connection = (RudpConnection)sessionsByAddress.remove(removal.getConnStats());
+    		lock.unlock();
     		connection.close();
+    		lock.lock();
+    		sessionsById.remove(connection.getConnectionId(), connection);
+    		postEvent(connection.getConnectionId(), (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
     	}
+    	lock.unlock();
     	
         return false;
     }

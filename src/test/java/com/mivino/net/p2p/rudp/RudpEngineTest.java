@@ -1,12 +1,16 @@
 package com.mivino.net.p2p.rudp;
 
+import com.mivino.lang.ByteUtil;
 import com.mivino.net.p2p.rudp.model.NetAddress;
 import com.mivino.net.p2p.rudp.model.PacketHeader;
 
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -130,6 +134,13 @@ public class RudpEngineTest {
         b.await("recv RUDP_E_SUCCESS " + sessions[1].getConnectionId() + " 2000");
         assertArrayEquals(data, b.received.toByteArray());
         a.await("send RUDP_E_SUCCESS " + sessions[0].getConnectionId());
+        // The sender was never blocked, so the acks that follow bring no second OnSend.
+        RudpConnection sender = (RudpConnection) sessions[0];
+        awaitTrue("a's data is acked", () -> sender.sendQueue.isEmpty());
+        Thread.sleep(200);
+        synchronized (a.log) {
+            assertEquals(1, a.log.stream().filter(line -> line.startsWith("send ")).count());
+        }
 
         assertFalse(a.engine.send(999, data, data.length, null));
         long pending = a.engine.createSession().sendDatagram(b.address, (short) (RAND + 1));
@@ -180,6 +191,52 @@ public class RudpEngineTest {
     @Test
     public void reorderedSegmentsAreReassembled() throws Exception {
         sendThroughFilter(true, 2000, false);
+    }
+
+    // a's first data segment never gets through. Its next two go out together, and b drops the
+    // SACK for the first of them, so the next SACK covers both. Each segment a SACK covers leaves
+    // a's queue and is not resent.
+    @Test
+    public void segmentsASackCoversAreNotSentAgain() throws Exception {
+        List<Long> sent = new ArrayList<Long>();
+        a = new UdpPeer() {
+            @Override
+            public synchronized void sendTo(NetAddress to, byte[] data, int length) {
+                long seq = ByteUtil.readInt(data, 2);
+                if (length > 12 && (data[0] & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) == 0) {
+                    sent.add(seq);
+                    if (seq == 5) {
+                        return;
+                    }
+                }
+                super.sendTo(to, data, length);
+            }
+        };
+        b = new UdpPeer() {
+            private boolean dropped = false;
+
+            @Override
+            public synchronized void sendTo(NetAddress to, byte[] data, int length) {
+                if (!dropped && (data[0] & SGRudpTypes.RUDPControlFlags.CF_SACK.value()) != 0) {
+                    dropped = true;
+                    return;
+                }
+                super.sendTo(to, data, length);
+            }
+        };
+        RudpRemoval[] sessions = connectPair();
+        assertTrue(sessions[0].sendMessage(pattern(100), 100, null));
+        assertTrue(sessions[0].sendMessage(pattern(2184), 2184, null));
+
+        awaitTrue("a resends its first segment", () -> {
+            synchronized (a) {
+                return Collections.frequency(sent, 5L) >= 3;
+            }
+        });
+        synchronized (a) {
+            sent.removeIf(seq -> seq == 5L);
+            assertEquals(Arrays.asList(105L, 833L, 1561L), sent);
+        }
     }
 
     @Test
@@ -287,6 +344,7 @@ public class RudpEngineTest {
     public void removeSessionClosesItAndFreesTheKey() throws Exception {
         RudpRemoval[] sessions = connectPair();
         a.engine.removeSession(sessions[0]);
+        assertTrue(holdsNoSession(a.engine));
 
         b.await("error RUDP_E_REMOTE_DISCONNECT " + sessions[1].getConnectionId());
         assertNotEquals(-1L, a.engine.createSession().sendDatagram(b.address, RAND));
