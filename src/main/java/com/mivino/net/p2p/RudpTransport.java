@@ -132,13 +132,10 @@ public final class RudpTransport extends BaseTransport {
             byte[] body = new byte[1];
             body[0] = 1;
 
-            if (SGRudpError.RUDP_E_SUCCESS == error) {
-                // Only a successful connect gets here; the confirmation is the one-byte body.
-                boolean b = rudpSession.sendMessage(body, body.length, 0);
-                if (!b) {
-                    Preconditions.check(b);
-                }
-
+            // Only a successful connect gets here; the confirmation is the one-byte body.
+            boolean b = rudpSession.sendMessage(body, body.length, 0);
+            if (!b) {
+                Preconditions.check(b);
             }
 
             setState("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
