@@ -80,7 +80,6 @@ public final class RudpTransport extends BaseTransport {
                 // 出错
                 setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
-                Object[] accept = { connectionId, error.ordinal() };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
             }
         } else {
@@ -91,7 +90,7 @@ public final class RudpTransport extends BaseTransport {
     }
 
     public final void close() {
-        // Skips setStatus when already disconnected, so close does not repeat that transition.
+        // Skips setState when already disconnected, so close does not repeat that transition.
         if (status != SGChannelStatus.CHANNEL_DISCONNECTED) {
             setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
         }
@@ -119,7 +118,6 @@ public final class RudpTransport extends BaseTransport {
                 // A failed connect registers no channel and sends no confirmation.
                 setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
-                Object[] accept = { connectionId, error.ordinal() };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
                 return;
             }
@@ -133,10 +131,7 @@ public final class RudpTransport extends BaseTransport {
             body[0] = 1;
 
             // Only a successful connect gets here; the confirmation is the one-byte body.
-            boolean b = rudpSession.sendMessage(body, body.length, 0);
-            if (!b) {
-                Preconditions.check(b);
-            }
+            Preconditions.check(rudpSession.sendMessage(body, body.length, 0));
 
             setState("TransportRudp", SGChannelStatus.CHANNEL_CONNECTED);
 
@@ -150,7 +145,6 @@ public final class RudpTransport extends BaseTransport {
 
                 setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
-                Object[] accept = { connectionId };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
             }
         }
@@ -165,7 +159,6 @@ public final class RudpTransport extends BaseTransport {
 
                 setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
-                Object[] accept = { userData, error.ordinal() };
                 callback.onError(SGP2PError.P2P_E_UNKNOWN);
             }
 
@@ -179,7 +172,6 @@ public final class RudpTransport extends BaseTransport {
         if (0 > localId.compareToIgnoreCase(remoteId)) {
             setState("TransportRudp", SGChannelStatus.CHANNEL_DISCONNECTED);
 
-            Object[] accept = { userData, error.ordinal() };
             callback.onError(SGP2PError.P2P_E_UNKNOWN);
         } else {
             Preconditions.check(false);

@@ -37,7 +37,7 @@ public final class SGTransportTcp extends BaseTransport {
     public long timeoutMs = 0;
     public List pendingList = null;
     public List activeList = null;
-    public HashMap connections = null; // <IoChannel, IoChannel>
+    public HashMap<IoChannel, IoChannel> connections = null;
     public long startTime = 0;
     public long[] timerValues = null;
     public int count = 0;
@@ -54,7 +54,7 @@ public final class SGTransportTcp extends BaseTransport {
 
         pendingList = new ArrayList();
         activeList = new ArrayList();
-        connections = new HashMap();
+        connections = new HashMap<IoChannel, IoChannel>();
     }
 
     /**
@@ -104,9 +104,9 @@ public final class SGTransportTcp extends BaseTransport {
             connections.clear();
         }
 
-        for (Iterator iter = connections.entrySet().iterator(); iter.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            IoChannel ch = (IoChannel) entry.getValue();
+        for (Iterator<Map.Entry<IoChannel, IoChannel>> iter = connections.entrySet().iterator(); iter.hasNext(); ) {
+            Map.Entry<IoChannel, IoChannel> entry = iter.next();
+            IoChannel ch = entry.getValue();
             manager.closeConnection(ch);
         }
 
@@ -121,7 +121,6 @@ public final class SGTransportTcp extends BaseTransport {
         Preconditions.check(connections.containsKey(ch));
 
         if (interval == 2) {
-            Object[] logs = new Object[]{ch};
             dropConnection(ch);
             onError(SGP2PError.P2P_E_NET_TIMEOUT);
         } else {
@@ -173,7 +172,6 @@ public final class SGTransportTcp extends BaseTransport {
         Preconditions.check(connections.containsKey(conn));
 
         if (err != SGP2PError.P2P_E_SUCCESS) {
-            Object[] logs = new Object[]{conn, err.ordinal()};
             dropConnection(conn);
             onError(err);
         } else {
@@ -185,15 +183,12 @@ public final class SGTransportTcp extends BaseTransport {
                     logError("OnTcpConnect", "SGTransportTcp",
                             Thread.currentThread().getStackTrace()[1]
                                     .getLineNumber());
-                    Object[] logs = new Object[]{conn, err.ordinal()};
                     onError(SGP2PError.P2P_E_UNKNOWN);
                 }
 
             } else {
                 logError("OnTcpConnect", "SGTransportTcp", Thread
                         .currentThread().getStackTrace()[1].getLineNumber());
-                Object[] logs = new Object[]{conn, err.ordinal(),
-                        status.ordinal()};
                 onError(SGP2PError.P2P_E_UNKNOWN);
             }
 
@@ -220,7 +215,6 @@ public final class SGTransportTcp extends BaseTransport {
                     logError("OnTcpRecv", "SGTransportTcp",
                             Thread.currentThread().getStackTrace()[1]
                                     .getLineNumber());
-                    Object[] logs = new Object[]{ch, err.ordinal()};
                     onError(SGP2PError.P2P_E_UNKNOWN);
                 }
             } else {
@@ -238,8 +232,6 @@ public final class SGTransportTcp extends BaseTransport {
                             || pdu.sourceId
                             .compareToIgnoreCase(remoteId) != 0
                             || pdu.destId.compareToIgnoreCase(localId) != 0) {
-                        Object[] logs = new Object[]{pdu.channelType,
-                                pdu.sourceId, pdu.destId};
                         logError("OnTcpRecv", "SGTransportTcp",
                                 Thread.currentThread().getStackTrace()[1]
                                         .getLineNumber());
@@ -250,7 +242,6 @@ public final class SGTransportTcp extends BaseTransport {
                         logError("OnTcpRecv", "SGTransportTcp",
                                 Thread.currentThread().getStackTrace()[1]
                                         .getLineNumber());
-                        Object[] logs = new Object[]{ch, pdu.errorCode};
                         onError(SGP2PError.P2P_E_UNKNOWN);
                         return;
                     } else {
@@ -263,9 +254,7 @@ public final class SGTransportTcp extends BaseTransport {
                             if (!manager.transports.containsKey(ch)) {
                                 Preconditions.check(false);
                             } else {
-                                SGTransportTcp trans = (SGTransportTcp) manager.transports
-                                        .get(ch);
-                                Preconditions.check(trans == null);
+                                Preconditions.check(manager.transports.get(ch) == null);
                             }
                             if (status != SGChannelStatus.CHANNEL_CONNECT
                                     && status != SGChannelStatus.CHANNEL_CONNECTING) {
@@ -305,11 +294,6 @@ public final class SGTransportTcp extends BaseTransport {
 
                                 // Once the channel is confirmed, the relay timer is stopped.
                                 setTimer(TIMER_TCP_STATUS.TIMER_TCP_RELAY, false);
-                                for (Iterator iter = connections.entrySet()
-                                        .iterator(); iter.hasNext(); ) {
-                                    Map.Entry entry = (Map.Entry) iter.next();
-                                    IoChannel con = (IoChannel) entry.getValue();
-                                }
 
                                 // The channel is registered with the manager as a TCP send socket
                                 // for remoteId and this channel type.
@@ -340,7 +324,6 @@ public final class SGTransportTcp extends BaseTransport {
                                 if (!ChannelManager.startTimer(ch, interval)) {
                                     setState("TransportTcp",
                                             SGChannelStatus.CHANNEL_DISCONNECTED);
-                                    Object[] logs = new Object[]{ch};
                                     callback.onError(SGP2PError.P2P_E_UNKNOWN);
                                 } else {
                                     setState("TransportTcp",
@@ -381,11 +364,6 @@ public final class SGTransportTcp extends BaseTransport {
                         }
 
                         setTimer(TIMER_TCP_STATUS.TIMER_TCP_RELAY, false);
-                        for (Iterator iter = connections.entrySet().iterator(); iter
-                                .hasNext(); ) {
-                            Map.Entry entry = (Map.Entry) iter.next();
-                            IoChannel con = (IoChannel) entry.getValue();
-                        }
 
                         ChannelInfo channelInfo = new ChannelInfo();
                         channelInfo.socketType = SGP2PSocketType.P2P_SOCKET_TCP_SEND;
@@ -407,7 +385,6 @@ public final class SGTransportTcp extends BaseTransport {
                         if (!ChannelManager.startTimer(ch, interval)) {
                             setState("TransportTcp",
                                     SGChannelStatus.CHANNEL_DISCONNECTED);
-                            Object[] logs = new Object[]{ch};
                             callback.onError(SGP2PError.P2P_E_UNKNOWN);
                         } else {
                             setState("TransportTcp",
@@ -426,7 +403,6 @@ public final class SGTransportTcp extends BaseTransport {
                 // before the error is raised.
                 if (!ChannelManager.startTimer(ch, 2)) {
                     dropConnection(ch);
-                    Object[] logs = new Object[]{ch};
                     onError(SGP2PError.P2P_E_UNKNOWN);
                 }
             }
@@ -443,7 +419,6 @@ public final class SGTransportTcp extends BaseTransport {
         Preconditions.check(connections.containsKey(ch));
 
         if (err != SGP2PError.P2P_E_SUCCESS) {
-            Object[] logs = new Object[]{ch, err.ordinal()};
             dropConnection(ch);
             onError(err);
         }
@@ -457,7 +432,6 @@ public final class SGTransportTcp extends BaseTransport {
             logError("OnTcpError", "SGTransportTcp", Thread.currentThread()
                     .getStackTrace()[1].getLineNumber());
         } else if (err != SGP2PError.P2P_E_SUCCESS) {
-            Object[] logs = new Object[]{ch, err.ordinal()};
             dropConnection(ch);
             onError(err);
         }
