@@ -44,18 +44,18 @@ public final class RudpEngine implements RudpService
      * These are concurrent queues, so producers offer without the engine lock and each worker
      * thread polls its own queue.
      */
-    private Queue callbackQueue = null;
-    private Queue sendQueue = null;
-    private Queue receiveQueue = null;
+    private Queue<CallbackMessage> callbackQueue = null;
+    private Queue<QueuedSend> sendQueue = null;
+    private Queue<ReceiveEvent> receiveQueue = null;
     
     /**
      * Keys are ConnStats, an address paired with a rand or connection id.
      */
-    HashMap sessionsByAddress = null;
+    HashMap<ConnStats, RudpConnection> sessionsByAddress = null;
     /**
      * Keys are the int session id, which never exceeds 65535.
      */
-    HashMap sessionsById = null;
+    HashMap<Integer, RudpConnection> sessionsById = null;
     
     // Logging is disabled; the caller position is only collected.
     public static void logCaller(String file, String function, int line)
@@ -80,12 +80,12 @@ public final class RudpEngine implements RudpService
     {
         lock = new ReentrantLock();
         
-        callbackQueue = new ConcurrentLinkedQueue();
-        sendQueue = new ConcurrentLinkedQueue();
-        receiveQueue = new ConcurrentLinkedQueue();
+        callbackQueue = new ConcurrentLinkedQueue<CallbackMessage>();
+        sendQueue = new ConcurrentLinkedQueue<QueuedSend>();
+        receiveQueue = new ConcurrentLinkedQueue<ReceiveEvent>();
         
-        sessionsByAddress = new HashMap();
-        sessionsById = new HashMap();
+        sessionsByAddress = new HashMap<ConnStats, RudpConnection>();
+        sessionsById = new HashMap<Integer, RudpConnection>();
         
         threadManager = new ThreadManager(this);
         poller = new Poller();
@@ -188,7 +188,7 @@ public final class RudpEngine implements RudpService
             ConnStats stats = new ConnStats();
             stats.set(destAddr, inputRand);
             
-            RudpConnection session = (RudpConnection)sessionsByAddress.get(stats);
+            RudpConnection session = sessionsByAddress.get(stats);
             if(null != session)
             {
                 session.lock();
@@ -210,7 +210,7 @@ public final class RudpEngine implements RudpService
                         ConnStats oldStats = session.getConnStats();
                         int oldSockId = session.getConnectionId();
                         // The old id's TICK timer is cancelled before the entry goes away.
-                        postEvent((long)oldSockId, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
+                        postEvent(oldSockId, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
                         sessionsByAddress.remove(oldStats);
                         sessionsById.remove(oldSockId);
                     }
@@ -310,33 +310,28 @@ public final class RudpEngine implements RudpService
         recvHeader.window = ByteUtil.readShort(buffer, offset + 10);
         
         ReceiveEvent event = null;
-        int ideaRecvSize = size;
-        if(ideaRecvSize >= 0)
+        if(size >= 0)
         {
             event = new ReceiveEvent();
             event.status = SGNetError.SUCCESS.ordinal();
             event.packet = new Packet();
-            event.packet.length = ideaRecvSize;
-            event.packet.dataLength = ideaRecvSize - 12;
+            event.packet.length = size;
+            event.packet.dataLength = size - 12;
             event.packet.dataOffset = 12;
             event.packet.header = recvHeader;
             // The whole datagram, header included, is copied, so the caller may reuse buffer once
             // this returns. The payload starts at index 12 of data.
             event.packet.data = new byte[event.packet.length];
-            System.arraycopy(buffer, offset, event.packet.data, 0, ideaRecvSize);
+            System.arraycopy(buffer, offset, event.packet.data, 0, size);
             event.key = new ConnStats();
             // The key is the sender address plus the connection id from byte 1.
             event.key.set(address, event.packet.header.port);
         }
-        else if(ideaRecvSize == SGNetError.FAIL.ordinal())
+        else if(size == SGNetError.FAIL.ordinal())
         {
             event = new ReceiveEvent();
             event.packet = null;
             event.status = SGNetError.FAIL.ordinal();
-            {
-                Object[] value = new Object[1];
-                value[0] = event.status;
-            }
         }
         else
         {
@@ -360,7 +355,6 @@ public final class RudpEngine implements RudpService
     public final boolean start()
     {
         boolean ret = false;
-        RudpListener listener = this.listener;
         if(running)
         {
             logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -375,7 +369,6 @@ public final class RudpEngine implements RudpService
             else
             {
                 Preconditions.check(null != listener);
-                this.listener = listener;
                 // This is set before the threads start, since each loop exits at once while
                 // running is false.
                 running = true;
@@ -407,7 +400,7 @@ public final class RudpEngine implements RudpService
         boolean ret = false;
         lock.lock();
         
-        RudpConnection session = (RudpConnection)sessionsById.get((int)dwSessionID);
+        RudpConnection session = sessionsById.get((int)dwSessionID);
         if(null == session)
         {
             lock.unlock();
@@ -430,9 +423,9 @@ public final class RudpEngine implements RudpService
             else
             {
                 session.requestClose();
-                postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal());
-                postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
-                postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TIME_WAIT.ordinal());
+                postEvent(dwSessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal());
+                postEvent(dwSessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
+                postEvent(dwSessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TIME_WAIT.ordinal());
                 // This also cancels every key for event numbers from RUDP_EVENT_BASE to 31. The
                 // largest shift, 31 << 24, is 520093696, which still fits in an int.
                 for(int i = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal(); i < 32; i++)
@@ -441,7 +434,7 @@ public final class RudpEngine implements RudpService
                 }
                 
                 ret = session.shutdown();
-                // The map entries are removed only once doClose has reached SS_CLOSED. Otherwise
+                // The map entries are removed only once shutdown has reached SS_CLOSED. Otherwise
                 // the session stays registered under both its id and its address.
                 if(session.getState().ordinal() == SGRudpTypes.RUDP_STATUS.SS_CLOSED.ordinal())
                 {
@@ -455,7 +448,7 @@ public final class RudpEngine implements RudpService
                     sessionsById.remove((int)dwSessionID);
                     lock.unlock();
                     
-                    postEvent(dwSessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
+                    postEvent(dwSessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
                 }
                 else
                 {
@@ -472,7 +465,7 @@ public final class RudpEngine implements RudpService
         boolean ret = false;
         lock.lock();
         
-        RudpConnection session = (RudpConnection)sessionsById.get((int)dwSessionID);
+        RudpConnection session = sessionsById.get((int)dwSessionID);
         if(null == session)
         {
             lock.unlock();
@@ -537,7 +530,7 @@ public final class RudpEngine implements RudpService
         boolean ret = false;
         lock.lock();
         
-        RudpConnection session = (RudpConnection)sessionsById.get((int)dwSessionID);
+        RudpConnection session = sessionsById.get((int)dwSessionID);
         if(null == session)
         {
             lock.unlock();
@@ -556,7 +549,6 @@ public final class RudpEngine implements RudpService
                 session.sendData(dataBuf, 0, (int)dwDataSize, param);
                 session.setSendTime(System.currentTimeMillis());
                 session.unlock();
-                Preconditions.check(true);
                 ret = true;
             }
             else
@@ -586,12 +578,12 @@ public final class RudpEngine implements RudpService
     	lock.lock();
     	if(sessionsByAddress.containsKey(removal.getConnStats()))
     	{
-    		RudpConnection connection = (RudpConnection)sessionsByAddress.remove(removal.getConnStats());
+    		RudpConnection connection = sessionsByAddress.remove(removal.getConnStats());
     		lock.unlock();
     		connection.close();
     		lock.lock();
     		sessionsById.remove(connection.getConnectionId(), connection);
-    		postEvent(connection.getConnectionId(), (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
+    		postEvent(connection.getConnectionId(), SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
     	}
     	lock.unlock();
     	
@@ -655,7 +647,7 @@ public final class RudpEngine implements RudpService
         {
             while(running)
             {
-                QueuedSend sendBuffer = (QueuedSend)sendQueue.poll();
+                QueuedSend sendBuffer = sendQueue.poll();
                 if(null != sendBuffer)
                 {
                     if (null != listener)
@@ -692,7 +684,7 @@ public final class RudpEngine implements RudpService
         }
         else
         {
-            ret = postEvent(sessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal());
+            ret = postEvent(sessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal());
         }
         return ret;
     }
@@ -704,18 +696,18 @@ public final class RudpEngine implements RudpService
         {
             while(running)
             {
-                ReceiveEvent event = (ReceiveEvent)receiveQueue.poll();
+                ReceiveEvent event = receiveQueue.poll();
                 if (null != event)
                 {
                     // The engine lock is held across the lookup and, for a new session, across its
                     // registration.
                     lock.lock();
-                    RudpConnection session = (RudpConnection)sessionsByAddress.get(event.key);
+                    RudpConnection session = sessionsByAddress.get(event.key);
                     if (null == session)
                     {
                         PacketHeader header = event.packet.header;
                         // A datagram for an unknown key can open a session only if it carries SYN
-                        // and passes isValidSyn; any other datagram is dropped.
+                        // and passes isSynPacket; any other datagram is dropped.
                         if ((header.flags & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) != SGRudpTypes.RUDPControlFlags.CF_SYN.value())
                         {
                             lock.unlock();
@@ -740,7 +732,7 @@ public final class RudpEngine implements RudpService
                             }
                             else
                             {
-                                RudpConnection session2 = (RudpConnection)sessionsByAddress.get(stats);
+                                RudpConnection session2 = sessionsByAddress.get(stats);
                                 if (null == session2)
                                 {
                                     lock.unlock();
@@ -776,7 +768,7 @@ public final class RudpEngine implements RudpService
                     else
                     {
                         // For a known session, the lock passes from the engine to the session
-                        // before onPacket runs.
+                        // before onPacketReceived runs.
                         session.lock();
                         lock.unlock();
                         session.onPacketReceived(event.packet);
@@ -818,7 +810,7 @@ public final class RudpEngine implements RudpService
         }
         else
         {
-            ret = postEvent(sessionID, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
+            ret = postEvent(sessionID, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
         }
         return ret;
     }
@@ -830,7 +822,7 @@ public final class RudpEngine implements RudpService
         {
             while(running)
             {
-                CallbackMessage callback = (CallbackMessage)callbackQueue.poll();
+                CallbackMessage callback = callbackQueue.poll();
                 if (null != callback)
                 {
                     // Each callback goes to the engine listener first. A payload of the wrong type
@@ -845,7 +837,7 @@ public final class RudpEngine implements RudpService
                                 listener.onError(errParam.error, errParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)errParam.connectionId);
+                            RudpConnection session = sessionsById.get((int)errParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -856,8 +848,6 @@ public final class RudpEngine implements RudpService
                                 if(null != session.getHandler())
                                 {
                                     session.getHandler();
-                                    SGRudpError errorCode = errParam.error;
-                                    long sessionId = errParam.connectionId;
                                 }
                             }
                         }
@@ -869,12 +859,7 @@ public final class RudpEngine implements RudpService
                             AcceptResult accParam = (AcceptResult)callback.data;
                             if(null != listener)
                             {
-                                RudpListener currentListener = listener;
-                                SGRudpError errorCode = accParam.error;
-                                long sessionId = accParam.connectionId;
-                                NetAddress address = accParam.endpoint.address;
-                                short rand = accParam.endpoint.rand;
-                                currentListener.onAccept(errorCode, sessionId, address, rand);
+                                listener.onAccept(accParam.error, accParam.connectionId, accParam.endpoint.address, accParam.endpoint.rand);
                             }
                         }
                     }
@@ -888,7 +873,7 @@ public final class RudpEngine implements RudpService
                                 listener.onConnect(conParam.error, conParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)conParam.connectionId);
+                            RudpConnection session = sessionsById.get((int)conParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -899,8 +884,6 @@ public final class RudpEngine implements RudpService
                                 if(null != session.getHandler())
                                 {
                                     session.getHandler();
-                                    SGRudpError errorCode = conParam.error;
-                                    long sessionId = conParam.connectionId;
                                 }
                             }
                         }
@@ -915,7 +898,7 @@ public final class RudpEngine implements RudpService
                                 listener.onSend(sendParam.error, sendParam.connectionId);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)sendParam.connectionId);
+                            RudpConnection session = sessionsById.get((int)sendParam.connectionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -926,8 +909,6 @@ public final class RudpEngine implements RudpService
                                 if(null != session.getHandler())
                                 {
                                     session.getHandler();
-                                    SGRudpError errorCode = sendParam.error;
-                                    long sessionId = sendParam.connectionId;
                                 }
                             }
                         }
@@ -952,7 +933,7 @@ public final class RudpEngine implements RudpService
                                 listener.onRecv(errorCode, sessionId, packet.data, packet.dataOffset, (int)recvSize);
                             }
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)sessionId);
+                            RudpConnection session = sessionsById.get((int)sessionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -966,8 +947,6 @@ public final class RudpEngine implements RudpService
                                 if(null != session.getHandler())
                                 {
                                     session.getHandler();
-                                    byte[] data = packet.data;
-                                    int headerLength = packet.dataOffset;
                                 }
                                 // The packet is handed back to the session only after the listener
                                 // and handler have both seen it.
@@ -984,7 +963,7 @@ public final class RudpEngine implements RudpService
                             SGRudpError errorCode = recvNotice.error;
                             long sessionId = recvNotice.connectionId;
                             lock.lock();
-                            RudpConnection session = (RudpConnection)sessionsById.get((int)sessionId);
+                            RudpConnection session = sessionsById.get((int)sessionId);
                             if(null == session)
                             {
                                 lock.unlock();
@@ -1013,9 +992,9 @@ public final class RudpEngine implements RudpService
                                         if(null != listener)
                                         {
                                             // The listener returns how many bytes it consumed, and
-                                            // offset and remaining move by that amount. With
-                                            // offset 0 and remaining 100, consuming 40 leaves
-                                            // offset 40 and remaining 60.
+                                            // offset and length move by that amount. With
+                                            // offset 0 and length 100, consuming 40 leaves
+                                            // offset 40 and length 60.
                                             int recvedSize = listener.onRecv(errorCode, sessionId, recvBuffer.data, (int)recvBuffer.offset, (int)recvBuffer.length);
                                             Preconditions.check(recvBuffer.length >= recvedSize);
                                             	
@@ -1025,9 +1004,6 @@ public final class RudpEngine implements RudpService
                                         if(null != session.getHandler())
                                         {
                                             SessionHandler handler = session.getHandler();
-                                            byte[] data = recvBuffer.data;
-                                            long offset = recvBuffer.offset;
-                                            long remaining = recvBuffer.length;
                                             int recvedSize = handler.onRecvNotice();
                                             Preconditions.check(recvBuffer.length >= recvedSize);
                                             
@@ -1038,7 +1014,7 @@ public final class RudpEngine implements RudpService
                                         // The session is looked up again because it may have been
                                         // removed while no lock was held. If it is gone, the
                                         // buffer data is dropped and the loop ends.
-                                        session = (RudpConnection)sessionsById.get((int)sessionId);
+                                        session = sessionsById.get((int)sessionId);
                                         if(null == session)
                                         {
                                             lock.unlock();
@@ -1050,7 +1026,7 @@ public final class RudpEngine implements RudpService
                                         {
                                             session.lock();
                                             lock.unlock();
-                                            // nextRecvBuffer receives the current buffer back and
+                                            // drainRecvBuffer receives the current buffer back and
                                             // returns the next one, or null to end the loop.
                                             recvBuffer = session.drainRecvBuffer(recvBuffer);
                                             if(null == recvBuffer)
@@ -1100,7 +1076,7 @@ public final class RudpEngine implements RudpService
     {
         SGRudpTypes.RUDP_STATUS status = null;
         lock.lock();
-        RudpConnection session = (RudpConnection)sessionsById.get((int)dwSessionID);
+        RudpConnection session = sessionsById.get((int)dwSessionID);
         if(null == session)
         {
             lock.unlock();

@@ -26,7 +26,7 @@ final class Ticker implements LongConsumer
         {
             // Engine lock, then session lock, as everywhere else.
             engine.lock.lock();
-            RudpConnection session = (RudpConnection)engine.sessionsById.get((int)sessionId);
+            RudpConnection session = engine.sessionsById.get((int)sessionId);
             if(null == session)
             {
                 engine.lock.unlock();
@@ -47,13 +47,13 @@ final class Ticker implements LongConsumer
         {
             // The session leaves both maps; a newer session registered under the same key stays.
             engine.lock.lock();
-            RudpConnection session = (RudpConnection)engine.sessionsById.remove((int)sessionId);
+            RudpConnection session = engine.sessionsById.remove((int)sessionId);
             if(null != session)
             {
                 engine.sessionsByAddress.remove(session.getConnStats(), session);
             }
             engine.lock.unlock();
-            engine.postEvent(sessionId, (long)SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
+            engine.postEvent(sessionId, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
         }
         else
         {

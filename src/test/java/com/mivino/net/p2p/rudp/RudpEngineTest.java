@@ -276,7 +276,7 @@ public class RudpEngineTest {
         long idA = a.engine.createSession().sendDatagram(b.address, RAND);
         a.await("connect RUDP_E_SUCCESS " + idA);
         long acceptedId = Long.parseLong(b.await("accept RUDP_E_SUCCESS ").split(" ")[2]);
-        RudpConnection accepted = (RudpConnection) b.engine.sessionsById.get((int) acceptedId);
+        RudpConnection accepted = b.engine.sessionsById.get((int) acceptedId);
 
         assertTrue(b.engine.close(acceptedId));
         a.await("error RUDP_E_REMOTE_DISCONNECT " + idA);
