@@ -101,9 +101,9 @@ public class RudpConnection implements RudpRemoval {
     private  double rttVar;
     private  int rto;
     private  long lastRttSample;
-    private  long dupAckCount;
+    private  long ackCount;
     private  int retransmitCount;
-    private  long fastRetransmitCount;
+    private  long transmitCount;
     private  long lastCongestionSeq;
 
     private  boolean slowStartFlag;
@@ -555,7 +555,7 @@ public class RudpConnection implements RudpRemoval {
     private void processIncomingPacket(final PacketHeader packetHeader, final boolean b, final Packet packet) {
         // Counts every ACK processed. checkTimers doubles rto on a timeout only when this is
         // non-zero, and then clears it.
-        ++this.dupAckCount;
+        ++this.ackCount;
         // An ack for bytes not yet sent is ignored entirely, including any probe or keep-alive
         // flags it carries.
         if (isSeqAfter(packetHeader.ack, this.sendNxt)) {
@@ -605,7 +605,7 @@ public class RudpConnection implements RudpRemoval {
                     final Segment removed = this.sendQueue.remove(n2);
                     // The cursor may point at the removed segment. It moves to the following one,
                     // or to null, so sendWindowed does not resume from a segment no longer queued.
-                    if (this.sendCursor instanceof Segment && removed.equals((Segment)this.sendCursor)) {
+                    if (this.sendCursor instanceof Segment && removed.equals(this.sendCursor)) {
                         this.sendCursor = segment3;
                     }
                     Preconditions.check(isSeqAtOrBefore(segment2.header.seq + segment2.length, this.sendNxt));
@@ -940,15 +940,10 @@ public class RudpConnection implements RudpRemoval {
             RudpEngine.logCaller(Thread.currentThread().getStackTrace()[2].getFileName(), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber());
             return false;
         }
-        ++this.fastRetransmitCount;
+        ++this.transmitCount;
         if (segment.sendCount == 0) {
             segment.firstSendTime = System.currentTimeMillis();
             segment.lastSendTime = segment.firstSendTime;
-            if (segment.header.seq != this.sendNxt) {
-                for (int i = 0; i < this.sendQueue.size(); ++i) {
-                    this.sendQueue.get(i);
-                }
-            }
         }
         else {
             segment.lastSendTime = System.currentTimeMillis();
@@ -1151,7 +1146,7 @@ public class RudpConnection implements RudpRemoval {
             n2 += seg1.length;
             Preconditions.check(this.outstandingBytes >= seg1.flightBytes);
             this.outstandingBytes -= seg1.flightBytes;
-            if (this.sendCursor instanceof Segment && ((Segment)this.sendCursor).equals(seg1)) {
+            if (this.sendCursor instanceof Segment && this.sendCursor.equals(seg1)) {
                 this.sendCursor = segment;
             }
         }
@@ -1314,8 +1309,8 @@ public class RudpConnection implements RudpRemoval {
         this.outstandingBytes = 0L;
         this.initialSeq = 0L;
         this.peerInitialSeq = -1L;
-        this.dupAckCount = 0L;
-        this.fastRetransmitCount = 0L;
+        this.ackCount = 0L;
+        this.transmitCount = 0L;
         this.lastCongestionSeq = this.sendNxt;
         this.slowStartFlag = true;
         this.txCounter = 0;
@@ -1486,9 +1481,8 @@ public class RudpConnection implements RudpRemoval {
             this.sendAck();
             if (this.state == RUDP_STATUS.SS_ESTABLISHED) {
                 this.changeState(RUDP_STATUS.SS_CLOSE_WAIT);
-                final SGRudpError rudp_E_REMOTE_DISCONNECT = SGRudpError.RUDP_E_REMOTE_DISCONNECT;
                 final ErrorResult errorResult = new ErrorResult();
-                errorResult.error = rudp_E_REMOTE_DISCONNECT;
+                errorResult.error = SGRudpError.RUDP_E_REMOTE_DISCONNECT;
                 errorResult.connectionId = this.connectionId;
                 errorResult.userContext = this.userContext;
                 errorResult.userParam = this.userParam;
@@ -1569,9 +1563,8 @@ public class RudpConnection implements RudpRemoval {
     }
 
 	@Override
-	public final long sendDatagram(NetAddress addr, short port) {
-		long datalen = transport.connect(addr, port);
-    	return datalen;
+	public final long sendDatagram(NetAddress addr, short rand) {
+		return transport.connect(addr, rand);
 	}
 
 	@Override
@@ -1850,8 +1843,8 @@ public class RudpConnection implements RudpRemoval {
 	}
 
 	@Override
-	public final boolean checkEventState(int state) {
-        return this.transport.sendEvent(this.connectionId, state);
+	public final boolean checkEventState(int size) {
+        return this.transport.sendEvent(this.connectionId, size);
 	}
 
 	/**
@@ -1880,8 +1873,6 @@ public class RudpConnection implements RudpRemoval {
 						   short local_port,
 						   long connectionId
 	) {
-        Preconditions.check(true);
-        Preconditions.check(true);
         this.endpoint.set(remote_addr, local_port);
         this.connStats.set(remote_addr, local_port);
         this.localPort = local_port;
@@ -2048,8 +2039,6 @@ public class RudpConnection implements RudpRemoval {
 	}
 
 	public final void snapshotState() {
-		final Object userContext = this.userContext;
-		final long userParam = this.userParam;
 	}
 
 	public final RUDP_STATUS getState() {
@@ -2120,7 +2109,7 @@ public class RudpConnection implements RudpRemoval {
                     	// give 0.8.
                     	float outstanding_percent = 0.0F;
 
-                    	if ((long) this.lastCongestionSeq < (long) this.sendNxt) 
+                    	if (this.lastCongestionSeq < this.sendNxt) 
                     	{
                     		if (this.lastCongestionSeq < this.sendUna) 
                     		{
@@ -2150,7 +2139,7 @@ public class RudpConnection implements RudpRemoval {
                             	{
                                 	flightsize = maxLong(flightsize / 2L, mss * 4);
                             	}
-                            	ssthresh = (flightsize + 3L * (long) ssthresh) / 4L;
+                            	ssthresh = (flightsize + 3L * ssthresh) / 4L;
                         	} 
                         	else if (outstanding_percent > 0.9) 
                         	{
@@ -2206,7 +2195,7 @@ public class RudpConnection implements RudpRemoval {
                         	seg.dupAcks = 0L;
                         	// rto doubles, capped at 5000 ms, only when ACKs arrived since the
                         	// previous timeout.
-                        	if (dupAckCount > 0L) 
+                        	if (ackCount > 0L) 
                         	{
                         		rto <<= 1;
                             	if (rto >= 5000) 
@@ -2214,8 +2203,8 @@ public class RudpConnection implements RudpRemoval {
                                 	rto = 5000;
                             	}
                         	}
-                        	dupAckCount = 0L;
-                        	fastRetransmitCount = 0L;
+                        	ackCount = 0L;
+                        	transmitCount = 0L;
                     	} 
                     	else 
                     	{

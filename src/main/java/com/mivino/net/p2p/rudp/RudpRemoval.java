@@ -8,12 +8,12 @@ import com.mivino.net.p2p.rudp.model.NetAddress;
 public interface RudpRemoval {
 
     // Connects to addr under the rand both ends share; returns the session id, or -1.
-    long sendDatagram(NetAddress addr, short port);
+    long sendDatagram(NetAddress addr, short rand);
 
     boolean sendMessageRawOverride(byte[] data, int len, Object send_context);
 
-    // Asks for a receive notice once state bytes have arrived.
-    boolean checkEventState(int state);
+    // Asks for a receive notice once size bytes have arrived.
+    boolean checkEventState(int size);
 
     boolean sendMessage(byte[] data, int len, Object send_context);
 
