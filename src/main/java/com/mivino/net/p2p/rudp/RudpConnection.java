@@ -264,16 +264,16 @@ public class RudpConnection implements RudpRemoval {
     
     /**
      * Every outgoing packet passes here. seq must lie between sendUna and sendNxt and below
-     * sendUna + 65536. bytesSent counts n minus the 12-byte header.
+     * sendUna + 65536. bytesSent counts length minus the 12-byte header.
      */
-    private int transmitPacket(PacketHeader header, byte[] array2, int n) {
+    private int transmitPacket(PacketHeader header, byte[] data, int length) {
         Preconditions.check(isSeqAtOrAfter(header.seq, this.sendUna));
         Preconditions.check(isSeqBefore(header.seq, this.sendUna + 65536L));
         Preconditions.check(isSeqAtOrBefore(header.seq, this.sendNxt));
         this.lastSendTime = System.currentTimeMillis();
-        this.bytesSent = new Counter(this.bytesSent.value() + (n - 12));
-        this.transport.queueSend(this.endpoint.address, array2, n);
-        return n;
+        this.bytesSent = new Counter(this.bytesSent.value() + (length - 12));
+        this.transport.queueSend(this.endpoint.address, data, length);
+        return length;
     }
     
     // returns the packet when the caller should keep handling it, null when it was consumed or queued
@@ -430,39 +430,37 @@ public class RudpConnection implements RudpRemoval {
     }
     
     /**
-     * n is recvTarget. The buffer is sized to at least that, so a full request fits without
+     * target is recvTarget. The buffer is sized to at least that, so a full request fits without
      * further copies. Data is appended in place when capacity past offset allows. Otherwise unread
      * bytes and new data move into a fresh array at offset 0. Example: capacity 100, offset 40,
      * length 50, 20 new bytes and target 0 need 70 with only 60 left, so a 70-byte array is made.
      */
-    private RecvBuffer appendToRecvBuffer(final int n, final byte[] sourceArray, final int sourceIndex, final int n2) {
-        if (n2 == 0) {
+    private RecvBuffer appendToRecvBuffer(final int target, final byte[] sourceArray, final int sourceIndex, final int length) {
+        if (length == 0) {
             return this.recvBuffer;
         }
-        final int n3 = (int)maxLong(n, this.recvBuffer.length + n2);
-        final RecvBuffer recvBuffer = this.recvBuffer;
-        int n4 = 0;
+        final int size = (int)maxLong(target, this.recvBuffer.length + length);
+        int kept = 0;
         Label_0062: {
-            if (recvBuffer.capacity - this.recvBuffer.offset < n3) {
+            if (this.recvBuffer.capacity - this.recvBuffer.offset < size) {
                 break Label_0062;
             }
-            System.arraycopy(sourceArray, sourceIndex, this.recvBuffer.data, (int)this.recvBuffer.offset + (int)this.recvBuffer.length, n2);
-            final RecvBuffer recvBuffer2 = this.recvBuffer;
-            recvBuffer2.length += n2;
+            System.arraycopy(sourceArray, sourceIndex, this.recvBuffer.data, (int)this.recvBuffer.offset + (int)this.recvBuffer.length, length);
+            this.recvBuffer.length += length;
             return this.recvBuffer;
         }
-        final byte[] array = new byte[n3];
+        final byte[] array = new byte[size];
         if (this.recvBuffer.length > 0L) {
             System.arraycopy(this.recvBuffer.data, (int)this.recvBuffer.offset, array, 0, (int)this.recvBuffer.length);
-            n4 = (int)this.recvBuffer.length;
+            kept = (int)this.recvBuffer.length;
         }
-        System.arraycopy(sourceArray, sourceIndex, array, n4, n2);
+        System.arraycopy(sourceArray, sourceIndex, array, kept, length);
         if (this.recvBuffer.data != null) {
             this.recvBuffer.data = null;
         }
         this.recvBuffer.data = array;
-        this.recvBuffer.capacity = n3;
-        this.recvBuffer.length += n2;
+        this.recvBuffer.capacity = size;
+        this.recvBuffer.length += length;
         this.recvBuffer.offset = 0L;
         return this.recvBuffer;
     }
@@ -552,7 +550,7 @@ public class RudpConnection implements RudpRemoval {
         }
     }
     
-    private void processIncomingPacket(final PacketHeader packetHeader, final boolean b, final Packet packet) {
+    private void processIncomingPacket(final PacketHeader packetHeader, final boolean headerOnly, final Packet packet) {
         // Counts every ACK processed. checkTimers doubles rto on a timeout only when this is
         // non-zero, and then clears it.
         ++this.ackCount;
@@ -717,7 +715,7 @@ public class RudpConnection implements RudpRemoval {
         else if (packetHeader.ack == this.sendUna) {
             // An ack equal to sendUna on a header-only packet counts as a duplicate ACK toward
             // fast retransmit of the head segment. An equal ack that carries data is not counted.
-            if (b) {
+            if (headerOnly) {
                 if (this.sendQueue.size() > 0) {
                     this.checkRetransmit(this.sendQueue.get(0));
                 }
@@ -751,11 +749,11 @@ public class RudpConnection implements RudpRemoval {
                     // earlier ssthresh, and floored at 2*mss. Example: cwnd 8000 and 6000 in
                     // flight give 6000 while ssthresh is still 2147483647; with an earlier
                     // ssthresh of 4000 they give (6000 + 12000) / 4 = 4500.
-                    long n = maxLong(this.cwnd, this.bytesInFlight) * 3L / 4L;
+                    long threshold = maxLong(this.cwnd, this.bytesInFlight) * 3L / 4L;
                     if (this.ssthresh != 2147483647L) {
-                        n = (n + this.ssthresh * 3L) / 4L;
+                        threshold = (threshold + this.ssthresh * 3L) / 4L;
                     }
-                    this.ssthresh = maxLong(n, this.mss * 2);
+                    this.ssthresh = maxLong(threshold, this.mss * 2);
                 }
                 else if (isSeqAfter(this.sendNxt, this.recoverSeq)) {
                     this.recoverSeq = this.sendNxt;
@@ -792,13 +790,14 @@ public class RudpConnection implements RudpRemoval {
     }
     
     /**
-     * b adds ACK for the SYN+ACK reply. The initial seq is 0. The SYN takes 5 sequence numbers for
-     * its version payload, matching isSynPacket's 5-byte check and the peer's rcvNext = seq + 5.
+     * withAck adds ACK for the SYN+ACK reply. The initial seq is 0. The SYN takes 5 sequence
+     * numbers for its version payload, matching isSynPacket's 5-byte check and the peer's
+     * rcvNext = seq + 5.
      */
-    private boolean sendSyn(final boolean b) {
-        int a = RUDPControlFlags.CF_SYN.value();
-        if (b) {
-            a |= RUDPControlFlags.CF_ACK.value();
+    private boolean sendSyn(final boolean withAck) {
+        int flags = RUDPControlFlags.CF_SYN.value();
+        if (withAck) {
+            flags |= RUDPControlFlags.CF_ACK.value();
         }
         this.initialSeq = 0L;
         this.sendNxt = this.initialSeq;
@@ -806,7 +805,7 @@ public class RudpConnection implements RudpRemoval {
         this.sendSeqEnd = this.initialSeq;
         final Segment segment = new Segment();
         segment.header = new PacketHeader();
-        segment.header.flags = (short)(a | segment.header.flags);
+        segment.header.flags = (short)(flags | segment.header.flags);
         segment.header.seq = this.sendSeqEnd;
         segment.header.port = this.localPort;
         // The window is advertised in KiB, so 65536 bytes goes out as 64.
@@ -878,30 +877,30 @@ public class RudpConnection implements RudpRemoval {
     }
     
     /**
-     * n is the control flags, and array, n2 and n3 are the payload slice. The length must be
-     * 0..mss. The payload is copied, so the caller may reuse its array. A zero-length segment
+     * flags are the control flags, and data, offset and length the payload slice. The length must
+     * be 0..mss. The payload is copied, so the caller may reuse its array. A zero-length segment
      * takes no sequence space, except a FIN, which takes one so the peer's ack can cover it.
      */
-    private boolean enqueueSegment(final int n, final byte[] array, final int n2, final int n3) {
-        Preconditions.check(n3 >= 0 && n3 <= this.mss);
+    private boolean enqueueSegment(final int flags, final byte[] data, final int offset, final int length) {
+        Preconditions.check(length >= 0 && length <= this.mss);
         final long sendSeqEnd = this.sendSeqEnd;
         final Segment segment = new Segment();
-        segment.length = n3;
+        segment.length = length;
         segment.sendCount = 0;
         segment.dupAcks = 0L;
         segment.retransmitSeq = 0L;
         segment.flightBytes = 0L;
         segment.firstSendTime = 0L;
         segment.header = new PacketHeader();
-        segment.header.flags = (short)(segment.header.flags | n);
+        segment.header.flags = (short)(segment.header.flags | flags);
         segment.header.seq = sendSeqEnd;
         segment.header.port = this.localPort;
-        if (n3 > 0) {
-            segment.data = new byte[n3];
-            System.arraycopy(array, n2, segment.data, 0, n3);
+        if (length > 0) {
+            segment.data = new byte[length];
+            System.arraycopy(data, offset, segment.data, 0, length);
         }
-        this.sendSeqEnd += (long)n3;
-        if ((n & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
+        this.sendSeqEnd += length;
+        if ((flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
             ++this.sendSeqEnd;
         }
         this.sendQueue.add(segment);
@@ -991,10 +990,10 @@ public class RudpConnection implements RudpRemoval {
     }
     
     // sends queued segments from the cursor while the congestion and peer windows allow
-    private boolean sendWindowed(final long n) {
-        // n caps the bytes sent in this call. The budget is min(cwnd - outstandingBytes, n).
-        // Example: cwnd 2912, 1000 outstanding and n 1456 give 1456, room for two 728-byte
-        // segments.
+    private boolean sendWindowed(final long maxBytes) {
+        // maxBytes caps the bytes sent in this call. The budget is min(cwnd - outstandingBytes,
+        // maxBytes). Example: cwnd 2912, 1000 outstanding and maxBytes 1456 give 1456, room for two
+        // 728-byte segments.
         Preconditions.check(this.sendCursor != null);
         if (this.sendQueue.size() <= 0) {
             return false;
@@ -1005,7 +1004,7 @@ public class RudpConnection implements RudpRemoval {
         if (this.timers[TM_TYPE.TM_WINPROBE.ordinal()].active) {
             return false;
         }
-        long n2 = minLong(this.cwnd - this.outstandingBytes, n);
+        long budget = minLong(this.cwnd - this.outstandingBytes, maxBytes);
         Segment segment;
         if (this.sendCursor instanceof Segment) {
             segment = (Segment)this.sendCursor;
@@ -1016,12 +1015,12 @@ public class RudpConnection implements RudpRemoval {
         Preconditions.check(this.sendUna == this.sendQueue.get(0).header.seq);
         Preconditions.check(isSeqAtOrBefore(this.sendUna, segment.header.seq));
         // Right edge of the peer window. A segment ending past it waits for acks.
-        final long n3 = this.sendUna + this.peerWindow;
+        final long windowEnd = this.sendUna + this.peerWindow;
         while (this.sendCursor != null) {
             if (this.sendCursor instanceof Segment) {
                 segment = (Segment)this.sendCursor;
             }
-            if (isSeqAfter(segment.header.seq + segment.length, n3)) {
+            if (isSeqAfter(segment.header.seq + segment.length, windowEnd)) {
                 // Every exit checks whether a blocked sender can be told its data was accepted.
                 if (this.blockedOnSend && this.isWindowOpen() && this.state == RUDP_STATUS.SS_ESTABLISHED) {
                     this.blockedOnSend = false;
@@ -1031,7 +1030,7 @@ public class RudpConnection implements RudpRemoval {
             }
             // A segment larger than the remaining budget stops the loop, because segments are not
             // split.
-            if (segment.length > n2) {
+            if (segment.length > budget) {
                 if (this.blockedOnSend && this.isWindowOpen() && this.state == RUDP_STATUS.SS_ESTABLISHED) {
                     this.blockedOnSend = false;
                     this.dispatchSendResult(SGRudpError.RUDP_E_SUCCESS);
@@ -1065,7 +1064,7 @@ public class RudpConnection implements RudpRemoval {
             // probe replies clear them so segments can be resent.
             this.outstandingBytes += segment.length;
             segment.flightBytes = segment.length;
-            n2 -= segment.length;
+            budget -= segment.length;
             if (this.sendCursor != null && this.sendQueue.contains(this.sendCursor)) {
                 final int index2 = this.sendQueue.indexOf(this.sendCursor);
                 if (index2 + 1 < this.sendQueue.size()) {
@@ -1092,18 +1091,19 @@ public class RudpConnection implements RudpRemoval {
     }
     
     /**
-     * n is the number of bytes newly acked, and 0 leaves cwnd as it is. At or below ssthresh, cwnd
-     * grows by n; above it, by 3*n*mss/cwnd. Example: mss 728, cwnd 10000 and n 728 add 158.
+     * ackedBytes is the number of bytes newly acked, and 0 leaves cwnd as it is. At or below
+     * ssthresh, cwnd grows by ackedBytes; above it, by 3*ackedBytes*mss/cwnd. Example: mss 728,
+     * cwnd 10000 and ackedBytes 728 add 158.
      */
-    private void updateCongestionWindow(final long n) {
-        if (n == 0L) {
+    private void updateCongestionWindow(final long ackedBytes) {
+        if (ackedBytes == 0L) {
             return;
         }
         if (this.cwnd <= this.ssthresh) {
-            this.cwnd += n;
+            this.cwnd += ackedBytes;
         }
         else {
-            this.cwnd += 3L * n * this.mss / this.cwnd;
+            this.cwnd += 3L * ackedBytes * this.mss / this.cwnd;
         }
         // The bounds are exclusive branches. A cwnd raised to 4*mss is not then clamped to
         // maxWindow, and one clamped to maxWindow may end below 4*mss.
@@ -1116,47 +1116,47 @@ public class RudpConnection implements RudpRemoval {
     }
     
     /**
-     * Handles a cumulative ack n. It drops head segments ending at or before n and updates RTT,
+     * Handles the cumulative ack. It drops head segments ending at or before ack and updates RTT,
      * flight counts, peer window, congestion window and timers. It also moves closing states on
      * once everything is acked.
      */
-    private void removeAckedSegments(final long n) {
+    private void removeAckedSegments(final long ack) {
         // Any cumulative progress clears the consecutive-timeout count used by checkTimers.
         this.retransmitCount = 0;
-        Preconditions.check(isSeqAtOrBefore(n, this.sendNxt));
+        Preconditions.check(isSeqAtOrBefore(ack, this.sendNxt));
         Preconditions.check(this.sendQueue.size() > 0);
-        long n2 = 0L;
+        long ackedBytes = 0L;
         while (this.sendQueue.size() > 0) {
             final Segment seg1 = this.sendQueue.get(0);
             Segment segment = null;
             if (1 < this.sendQueue.size()) {
                 segment = this.sendQueue.get(1);
             }
-            if (isSeqAtOrAfter(seg1.header.seq, n)) {
+            if (isSeqAtOrAfter(seg1.header.seq, ack)) {
                 break;
             }
-            // A segment straddling n fails this check, so acks must fall on segment boundaries.
-            Preconditions.check(isSeqAtOrBefore(seg1.header.seq + seg1.length, n));
+            // A segment straddling ack fails this check, so acks must fall on segment boundaries.
+            Preconditions.check(isSeqAtOrBefore(seg1.header.seq + seg1.length, ack));
             this.sendQueue.remove(0);
             Preconditions.check(isSeqBefore(seg1.header.seq, this.sendNxt));
             Preconditions.check(seg1.sendCount > 0);
             if (seg1.sendCount == 1) {
                 this.updateRttEstimate(seg1);
             }
-            n2 += seg1.length;
+            ackedBytes += seg1.length;
             Preconditions.check(this.outstandingBytes >= seg1.flightBytes);
             this.outstandingBytes -= seg1.flightBytes;
             if (this.sendCursor instanceof Segment && this.sendCursor.equals(seg1)) {
                 this.sendCursor = segment;
             }
         }
-        this.bytesAcked = new Counter(this.bytesAcked.value() + n2);
-        this.bytesInFlight -= n2;
+        this.bytesAcked = new Counter(this.bytesAcked.value() + ackedBytes);
+        this.bytesInFlight -= ackedBytes;
         // The peer's window counts from lastWindowSeq, so acked bytes without a fresh
-        // advertisement use it up. Example: peerWindow 65536, sendUna 1000 and n 3000 leave 63536.
+        // advertisement use it up. Example: peerWindow 65536, sendUna 1000 and ack 3000 leave 63536.
         // The result floors at 0.
-        if (n != this.lastWindowSeq) {
-            final long peerWindow = n - this.sendUna;
+        if (ack != this.lastWindowSeq) {
+            final long peerWindow = ack - this.sendUna;
             if (peerWindow < this.peerWindow) {
                 this.peerWindow -= peerWindow;
             }
@@ -1169,9 +1169,9 @@ public class RudpConnection implements RudpRemoval {
             Preconditions.check(this.maxWindow >= this.peerWindow);
         }
         else {
-            Preconditions.check(this.sendQueue.get(0).header.seq == n);
+            Preconditions.check(this.sendQueue.get(0).header.seq == ack);
         }
-        this.sendUna = n;
+        this.sendUna = ack;
         // Everything sent is acked, so timers stop and a pending FIN ack moves the close state on.
         // CLOSING waits 60 s in TIME_WAIT, while LAST_ACK schedules removal at once.
         if (this.sendQueue.size() == 0) {
@@ -1198,10 +1198,10 @@ public class RudpConnection implements RudpRemoval {
         }
         // Recovery ends once the ack reaches the recoverSeq set by the last fast retransmit or
         // timeout.
-        if (!this.slowStartFlag && isSeqAtOrAfter(n, this.recoverSeq)) {
+        if (!this.slowStartFlag && isSeqAtOrAfter(ack, this.recoverSeq)) {
             this.slowStartFlag = true;
         }
-        this.updateCongestionWindow(n2);
+        this.updateCongestionWindow(ackedBytes);
         if (this.sendCursor != null) {
             Preconditions.check(this.sendQueue.size() > 0);
         }
@@ -1447,27 +1447,27 @@ public class RudpConnection implements RudpRemoval {
      * The index must lie strictly between TM_COUNTER_START and TM_MAX and must not be
      * TM_TIMER_START. REXMT excludes IDLE and WINPROBE, so callers stop the other timer first.
      */
-    private void startTimer(final int n) {
-        Preconditions.check(n > TM_TYPE.TM_COUNTER_START.ordinal() && n < TM_TYPE.TM_MAX.ordinal() && n != TM_TYPE.TM_TIMER_START.ordinal());
-        if (n == TM_TYPE.TM_WINPROBE.ordinal()) {
+    private void startTimer(final int timer) {
+        Preconditions.check(timer > TM_TYPE.TM_COUNTER_START.ordinal() && timer < TM_TYPE.TM_MAX.ordinal() && timer != TM_TYPE.TM_TIMER_START.ordinal());
+        if (timer == TM_TYPE.TM_WINPROBE.ordinal()) {
             Preconditions.check(!this.timers[TM_TYPE.TM_REXMT.ordinal()].active);
         }
-        else if (n == TM_TYPE.TM_IDLE.ordinal()) {
+        else if (timer == TM_TYPE.TM_IDLE.ordinal()) {
             Preconditions.check(!this.timers[TM_TYPE.TM_REXMT.ordinal()].active);
         }
-        else if (n == TM_TYPE.TM_REXMT.ordinal()) {
+        else if (timer == TM_TYPE.TM_REXMT.ordinal()) {
             Preconditions.check(!this.timers[TM_TYPE.TM_IDLE.ordinal()].active);
             Preconditions.check(!this.timers[TM_TYPE.TM_WINPROBE.ordinal()].active);
         }
-        this.timers[n].active = true;
-        this.timers[n].startTime = System.currentTimeMillis();
+        this.timers[timer].active = true;
+        this.timers[timer].startTime = System.currentTimeMillis();
     }
     
-    private void stopTimer(final int n) {
+    private void stopTimer(final int timer) {
         if (!this.timers[TM_TYPE.TM_REXMT.ordinal()].active && !this.timers[TM_TYPE.TM_WINPROBE.ordinal()].active) {
-            Preconditions.check(n > TM_TYPE.TM_COUNTER_START.ordinal() && n < TM_TYPE.TM_MAX.ordinal() && n != TM_TYPE.TM_TIMER_START.ordinal());
+            Preconditions.check(timer > TM_TYPE.TM_COUNTER_START.ordinal() && timer < TM_TYPE.TM_MAX.ordinal() && timer != TM_TYPE.TM_TIMER_START.ordinal());
         }
-        this.timers[n].active = false;
+        this.timers[timer].active = false;
     }
     
     // hands an in-order segment to the application, or handles the peer's FIN
@@ -1533,28 +1533,26 @@ public class RudpConnection implements RudpRemoval {
      * 400 gives rttVar 125, srtt 225 and rto 725.
      */
     private void updateRttEstimate(final Segment segment) {
-        double n = System.currentTimeMillis() - segment.lastSendTime;
+        double sample = System.currentTimeMillis() - segment.lastSendTime;
         // lastRttSample keeps the raw value. The 5000 ms cap applies only to smoothing.
-        this.lastRttSample = (long)n;
-        final double srtt = this.srtt;
-        final double rttVar = this.rttVar;
-        if (n > 5000.0) {
-            n = 5000.0;
+        this.lastRttSample = (long)sample;
+        if (sample > 5000.0) {
+            sample = 5000.0;
         }
-        double rttVar2 = 0.0;
-        double srtt2 = 0.0;
+        double newRttVar = 0.0;
+        double newSrtt = 0.0;
         // srtt 0 marks that no sample has been taken yet. A 0 ms sample therefore leaves the next
         // one treated as the first.
         if (this.srtt == 0.0) {
-            srtt2 = n;
-            rttVar2 = n / 2.0;
+            newSrtt = sample;
+            newRttVar = sample / 2.0;
         }
         else {
-            rttVar2 = 0.75 * rttVar + 0.25 * Math.abs(srtt - n);
-            srtt2 = n * 0.125 + srtt * 0.875;
+            newRttVar = 0.75 * this.rttVar + 0.25 * Math.abs(this.srtt - sample);
+            newSrtt = sample * 0.125 + this.srtt * 0.875;
         }
-        this.srtt = srtt2;
-        this.rttVar = rttVar2;
+        this.srtt = newSrtt;
+        this.rttVar = newRttVar;
         // The variance term has a 50 ms floor, and rto is capped at 5000 ms.
         this.rto = (int)(this.srtt + maxLong((long)(4.0 * this.rttVar), 50L));
         if (this.rto >= 5000) {
