@@ -282,13 +282,13 @@ public class RudpConnection implements RudpRemoval {
         // SACK and handed back. In-order data is delivered and queued packets drained, returning
         // null. Out-of-order data is recorded in sackRanges and recvQueue, returning null once
         // queued.
-        Packet packet2 = null;
+        Packet handedBack = null;
         boolean queued = false;
         // rcvWindow is whatever computeRecvWindow last stored, so the accepted span is rcvNext up
         // to rcvNext plus that window.
-        boolean b = isSeqBefore(packetHeader.seq, this.rcvNext);
+        boolean alreadyReceived = isSeqBefore(packetHeader.seq, this.rcvNext);
         this.lastRecvTime = System.currentTimeMillis();
-        if (b) {
+        if (alreadyReceived) {
             this.sendAckOrSack();
         }
         else if (!isSeqBefore(packetHeader.seq, this.rcvNext + this.rcvWindow)) {
@@ -306,14 +306,14 @@ public class RudpConnection implements RudpRemoval {
                 // comparison.
                 while (i > 0) {
                     final SackRange sackRange = this.sackRanges.get(i - 1);
-                    final int n = i - 1;
+                    final int index = i - 1;
                     // The packet starts past this range's end, so it opens a new range just above
                     // it. i is bumped so the i == 0 test below does not insert it a second time.
                     if (isSeqAfter(packet.header.seq, sackRange.end)) {
-                        final SackRange sackRange2 = new SackRange();
-                        sackRange2.start = packet.header.seq;
-                        sackRange2.end = packet.header.seq + seqLength;
-                        this.sackRanges.add(i, sackRange2);
+                        final SackRange newRange = new SackRange();
+                        newRange.start = packet.header.seq;
+                        newRange.end = packet.header.seq + seqLength;
+                        this.sackRanges.add(i, newRange);
                         ++i;
                         break;
                     }
@@ -335,15 +335,15 @@ public class RudpConnection implements RudpRemoval {
                     if (packet.header.seq + seqLength != sackRange.start) {
                         // This range is not touched, so keep walking down. Reaching i == 0 means
                         // the packet lies below every range.
-                        i = n;
+                        i = index;
                         continue;
                     }
-                    if (n > 0) {
-                        final SackRange sackRange3 = this.sackRanges.get(n - 1);
-                        if (sackRange3.end == packet.header.seq) {
-                            sackRange3.end = sackRange.end;
+                    if (index > 0) {
+                        final SackRange lower = this.sackRanges.get(index - 1);
+                        if (lower.end == packet.header.seq) {
+                            lower.end = sackRange.end;
                             this.sackRanges.remove(i - 1);
-                            i = n;
+                            i = index;
                         }
                         else {
                             sackRange.start = packet.header.seq;
@@ -356,29 +356,29 @@ public class RudpConnection implements RudpRemoval {
                 }
                 if (!duplicate) {
                     if (i == 0) {
-                        final SackRange sackRange4 = new SackRange();
-                        sackRange4.start = packet.header.seq;
-                        sackRange4.end = packet.header.seq + seqLength;
-                        this.sackRanges.add(0, sackRange4);
+                        final SackRange firstRange = new SackRange();
+                        firstRange.start = packet.header.seq;
+                        firstRange.end = packet.header.seq + seqLength;
+                        this.sackRanges.add(0, firstRange);
                     }
                     // recvQueue is sorted by seq. Find the last packet at or below the new seq and
                     // insert after it. An equal seq is a duplicate and is not queued, so the
                     // caller gets the packet back.
-                    int n2 = this.recvQueue.size();
-                    Packet packet3 = null;
-                    while (n2 > 0) {
-                        packet3 = this.recvQueue.get(n2 - 1);
-                        if (isSeqAtOrBefore(packet3.header.seq, packet.header.seq)) {
+                    int position = this.recvQueue.size();
+                    Packet previous = null;
+                    while (position > 0) {
+                        previous = this.recvQueue.get(position - 1);
+                        if (isSeqAtOrBefore(previous.header.seq, packet.header.seq)) {
                             break;
                         }
-                        --n2;
+                        --position;
                     }
-                    if (n2 == 0) {
+                    if (position == 0) {
                         this.recvQueue.add(0, packet);
                         queued = true;
                     }
-                    else if (packet.header.seq != packet3.header.seq) {
-                        this.recvQueue.add(n2, packet);
+                    else if (packet.header.seq != previous.header.seq) {
+                        this.recvQueue.add(position, packet);
                         queued = true;
                     }
                 }
@@ -388,7 +388,7 @@ public class RudpConnection implements RudpRemoval {
                 // A SACK goes out for every out-of-order arrival, duplicates included, so the peer
                 // always sees the current ranges.
                 this.sendSack();
-                packet2 = packet;
+                handedBack = packet;
             }
             else {
                 this.lastDataTime = System.currentTimeMillis();
@@ -406,16 +406,16 @@ public class RudpConnection implements RudpRemoval {
                         if (next.header.seq != this.rcvNext) {
                             break;
                         }
-                        final Packet packet4 = this.recvQueue.remove(0);
-                        this.rcvNext += packet4.dataLength;
-                        this.deliverSegment(packet4);
+                        this.recvQueue.remove(0);
+                        this.rcvNext += next.dataLength;
+                        this.deliverSegment(next);
                     }
                     // Every queued packet is covered by a range, so the list is not empty here.
                     // The lowest range is dropped once rcvNext reaches its end, and the check
                     // requires it to end exactly there.
-                    final SackRange sackRange5 = this.sackRanges.get(0);
-                    if (sackRange5.end <= this.rcvNext) {
-                        Preconditions.check(sackRange5.end == this.rcvNext);
+                    final SackRange lowest = this.sackRanges.get(0);
+                    if (lowest.end <= this.rcvNext) {
+                        Preconditions.check(lowest.end == this.rcvNext);
                         this.sackRanges.remove(0);
                     }
                     this.sendAckOrSack();
@@ -424,7 +424,7 @@ public class RudpConnection implements RudpRemoval {
                     this.sendAck();
                 }
             }
-            packet = packet2;
+            packet = handedBack;
         }
         return packet;
     }
