@@ -750,7 +750,7 @@ public class RudpConnection implements RudpRemoval {
                     // flight give 6000 while ssthresh is still 2147483647; with an earlier
                     // ssthresh of 4000 they give (6000 + 12000) / 4 = 4500.
                     long threshold = maxLong(this.cwnd, this.bytesInFlight) * 3L / 4L;
-                    if (this.ssthresh != 2147483647L) {
+                    if (this.ssthresh != Integer.MAX_VALUE) {
                         threshold = (threshold + this.ssthresh * 3L) / 4L;
                     }
                     this.ssthresh = maxLong(threshold, this.mss * 2);
@@ -1291,7 +1291,7 @@ public class RudpConnection implements RudpRemoval {
         this.lastRttSample = 3000L;
         this.retransmitCount = 0;
         this.cwnd = this.mss * 4;
-        this.ssthresh = 2147483647L;
+        this.ssthresh = Integer.MAX_VALUE;
         this.maxWindow = 65536L;
         this.peerWindow = 65536L;
         this.rcvConsumed = 0L;
@@ -2127,7 +2127,7 @@ public class RudpConnection implements RudpRemoval {
                         	recoverSeq = sendNxt;
                         	long flightsize = maxLong(bytesInFlight, cwnd);
                         	
-                        	if (ssthresh != 2147483647L) 
+                        	if (ssthresh != Integer.MAX_VALUE) 
                         	{
                             	if (outstanding_percent > 0.9) 
                             	{
