@@ -550,7 +550,10 @@ public class RudpConnection implements RudpRemoval {
         }
     }
     
-    private void processIncomingPacket(final PacketHeader packetHeader, final boolean headerOnly, final Packet packet) {
+    private void processIncomingPacket(final Packet packet) {
+        final PacketHeader packetHeader = packet.header;
+        // A length of 12 marks a header-only packet, which is what counts as a duplicate ACK.
+        final boolean headerOnly = packet.length == 12;
         // Counts every ACK processed. checkTimers doubles rto on a timeout only when this is
         // non-zero, and then clears it.
         ++this.ackCount;
@@ -725,7 +728,6 @@ public class RudpConnection implements RudpRemoval {
         }
         else {
             // A stale ack below sendUna acknowledges nothing new, so cwnd stays.
-            this.updateCongestionWindow(0L);
             this.finishPendingSend();
         }
     }
@@ -1639,9 +1641,7 @@ public class RudpConnection implements RudpRemoval {
         if (this.state == RUDP_STATUS.SS_ESTABLISHED || this.state == RUDP_STATUS.SS_FIN_WAIT_1) {
             this.updateSendWindow(packetHeader);
             if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
-                // A length of 12 marks a header-only packet, which is what counts as a duplicate
-                // ACK.
-                this.processIncomingPacket(packetHeader, packet.length == 12, packet);
+                this.processIncomingPacket(packet);
             }
             if ((packetHeader.flags & RUDPControlFlags.CF_SACK.value()) != RUDPControlFlags.CF_SACK.value()
                     && (packet.length > 12 || (packetHeader.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value())) {
@@ -1738,7 +1738,7 @@ public class RudpConnection implements RudpRemoval {
                     }
                 }
                 if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
-                    this.processIncomingPacket(packetHeader, packet.length == 12, packet);
+                    this.processIncomingPacket(packet);
                 }
             }
             else if (this.state == RUDP_STATUS.SS_TIME_WAIT) {
@@ -1759,7 +1759,7 @@ public class RudpConnection implements RudpRemoval {
                     }
                 }
                 if ((packetHeader.flags & RUDPControlFlags.CF_ACK.value()) == RUDPControlFlags.CF_ACK.value()) {
-                    this.processIncomingPacket(packetHeader, packet.length == 12, packet);
+                    this.processIncomingPacket(packet);
                 }
             }
             else if ((packet.header.flags & RUDPControlFlags.CF_FIN.value()) == RUDPControlFlags.CF_FIN.value()) {
