@@ -17,9 +17,7 @@ import com.mivino.util.Preconditions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * TCP transport for one peer pair. Each IoChannel is stored as both key and value in connections,
@@ -104,9 +102,7 @@ public final class SGTransportTcp extends BaseTransport {
             connections.clear();
         }
 
-        for (Iterator<Map.Entry<IoChannel, IoChannel>> iter = connections.entrySet().iterator(); iter.hasNext(); ) {
-            Map.Entry<IoChannel, IoChannel> entry = iter.next();
-            IoChannel ch = entry.getValue();
+        for (IoChannel ch : connections.values()) {
             manager.closeConnection(ch);
         }
 
